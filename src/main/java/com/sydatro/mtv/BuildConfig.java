@@ -1,0 +1,5 @@
+package com.sydatro.mtv;
+
+public final class BuildConfig {
+	public final static boolean DEBUG = true;
+}

@@ -1,0 +1,18 @@
+package eu.jalvirix.engage.proximity.hiengageintegrated.utils;
+
+/**
+ * SimpleDateFormat patterns; CalendarManager parses with the same pattern as dfs_full.
+ */
+public class ConstantsUtils {
+
+	/**
+	 * standard dateFormatString for full date and hour
+	 */
+	public final static String dfs_full = "dd/MM/yyyy HH:mm";
+	/**
+	 * standard dateFormatString
+	 */
+	public final static String dfs = "dd/MM/yyyy";
+
+
+}
