@@ -37,7 +37,7 @@ public enum TwitterUtils {
     	
     	AccessToken accessToken = new AccessToken(token, secret);
     	Twitter twitter = new TwitterFactory().getInstance(); 
-    	twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+    	twitter.setOAuthConsumer(Constants.CONSUMER_KEY, Constants.CONSUMER_SECRET);
         twitter.setOAuthAccessToken(accessToken);
        
         
@@ -102,7 +102,7 @@ public enum TwitterUtils {
 			    	String secret = prefs.getString("oauth_token_secret", "");
 			    	AccessToken accessToken = new AccessToken(token, secret); 
 			        Twitter twitter = new TwitterFactory().getInstance();
-			        twitter.setOAuthConsumer("YOUR_CONSUMER_KEY", "YOUR_CONSUMER_SECRET");
+			        twitter.setOAuthConsumer(Constants.CONSUMER_KEY, Constants.CONSUMER_SECRET);
 			        twitter.setOAuthAccessToken(accessToken);
 			        twitter.updateStatus(message);
 			        

@@ -429,4 +429,10 @@ public final class ConstantsDecoder {
 	 */
 	static boolean POWER_SAVING_CONF=false;
 
+	/**
+	 * When true, PropertiesLoader ignores the properties file and HiEngageBeaconListManager uses
+	 * major 12, so the values set in code stay.
+	 */
+	static boolean MANUAL_CONFIGURATION=false;
+
 }

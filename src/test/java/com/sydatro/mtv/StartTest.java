@@ -1,0 +1,69 @@
+package com.sydatro.mtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.TextView;
+
+import com.google.analytics.tracking.android.EasyTracker;
+import com.sydatro.mtvlib.R;
+import com.sydatro.mtvlib.activities.MainActivity;
+
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import standin.FeedServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+	private FeedServer feeds;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.resetApi();
+		feeds = FeedServer.start();
+	}
+
+	@After
+	public void tearDown() {
+		feeds.stop();
+	}
+
+	@Test
+	public void homeShowsTopShowsAndRecentEpisodesFromTheFeeds() throws Exception {
+		final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final View progress = home.findViewById(R.id.progressContainer);
+		AppTestSupport.waitFor(() -> progress.getVisibility() == View.GONE, 20000);
+
+		assertTrue(home.getActionBar().isShowing());
+		assertEquals("GARAGE ANTHEMS", ((TextView) home.findViewById(R.id.element1).findViewById(R.id.title)).getText().toString());
+		assertEquals("COASTLINE DIARIES", ((TextView) home.findViewById(R.id.element12).findViewById(R.id.title)).getText().toString());
+		List<String> texts = AppTestSupport.texts(home.findViewById(R.id.container));
+		assertTrue(texts.toString(), texts.contains("On the Road") && texts.contains("The Fake Boss") && texts.contains("Basement Tapes"));
+		// the noMobile show is dropped, and so is a show that is not on top
+		assertTrue(!texts.contains("NIGHT SHIFT KITCHEN") && !texts.contains("PIXEL PRANKSTERS"));
+		AppTestSupport.waitFor(() -> EasyTracker.getInstance(RuntimeEnvironment.getApplication()).hits.toString().contains("home"), 5000);
+	}
+
+	@Test
+	public void unreachableFeedsShowTheErrorAndOkClosesTheScreen() throws Exception {
+		feeds.stop();
+		final MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.generic_error), org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppTestSupport.waitFor(() -> home.isFinishing(), 1000);
+	}
+}
