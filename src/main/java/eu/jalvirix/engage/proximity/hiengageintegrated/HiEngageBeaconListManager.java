@@ -55,7 +55,7 @@ public class HiEngageBeaconListManager extends FileReader{
 	public HiEngageBeaconListManager(Region r){
 		proximity_UIID = r.getProximityUuid();
 		major = r.getMajor();
-		monitoringRegion = new Region("M"+ConstantsDecoder.APP_NAME+ConstantsDecoder.USER_ID+r.getMajor() , r.getProximityUuid(), r.getMajor(), null);
+		monitoringRegion = new Region("M"+ConstantsDecoder.APP_NAME+ConstantsDecoder.USER_ID+r.getMajor() , r.getProximityUuid(), r.getMajor(), r.getMinor());
 		rangingRegion = new Region("R"+ConstantsDecoder.APP_NAME+ConstantsDecoder.USER_ID+r.getMajor(), r.getProximityUuid(), r.getMajor(), null);
 		
 	}

@@ -91,7 +91,7 @@ public class HiEngageMessageHandler extends Handler {
 					showError(code);
 				} else if (code.minor != 0) {
 					activity.onBeaconDetected(code.UUID, code.major,
-							code.major, code.accuracy);
+							code.minor, code.accuracy);
 				}
 
 			}
