@@ -45,6 +45,7 @@ public class HiEngageTracker {
 				super.run();
 			}
 		};
+		logThread.setCancelled(false);
 		logThread.start();
 	}
 

@@ -35,7 +35,6 @@ public class LogThread extends Thread {
 	public void run() {
 		Log.d(ConstantsDecoder.LOGTAG, "LOG STARTED");
 		completed =false;
-		cancelled = false;
 		httpsConn = new HttpsConnector(ConstantsDecoder.getUsername(), ConstantsDecoder.getPassword());
 		// If the client fails to initialise, run returns without ever setting completed.
 		boolean init = httpsConn.initHttpsClient();
