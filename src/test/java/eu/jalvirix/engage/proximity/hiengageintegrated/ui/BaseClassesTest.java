@@ -1,0 +1,253 @@
+package eu.jalvirix.engage.proximity.hiengageintegrated.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+
+import com.radiusnetworks.ibeacon.IBeaconManager;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+/** H9: an app's subclasses of the SDK's base classes, as their methods say. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = BaseClassesTest.App.class)
+public class BaseClassesTest {
+
+	/** The calling app: Bluetooth LE device, auto start, its own background service. */
+	public static class App extends HiEngageApplication {
+		@Override
+		public void onCreate() {
+			shadowOf(getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+			setAutoStart(true);
+			super.onCreate();
+		}
+
+		@Override
+		protected void setClassBackGroundService() {
+			setBackGroundService(BackgroundService.class);
+		}
+
+		@Override
+		public void onEngageSignalFound(String code) {
+		}
+
+		@Override
+		public void onErrorOccurred(byte error) {
+		}
+
+		@Override
+		public void onEnteringHiEngageRegion(String uuid) {
+		}
+
+		@Override
+		public void onExitingHiEngageRegion(String uuid) {
+		}
+	}
+
+	public static class BackgroundService extends HiEngageBackGroundIntentService {
+		@Override
+		protected void setIconAndActivity() {
+			activityClass = Activity.class;
+			icon = android.R.drawable.ic_dialog_info;
+		}
+
+		@Override
+		protected void setBackGroundServiceNotificationMessages() {
+			runningMessage = "Engage running";
+			contentText = "Looking for beacons";
+		}
+
+		@Override
+		protected void onEngageSignalFound(String code) {
+		}
+
+		@Override
+		protected void onExitingEngageRegion(String code) {
+		}
+
+		@Override
+		protected void onEnteringEngageRegion(String code) {
+		}
+
+		@Override
+		protected void onErrorOccurred(byte error) {
+		}
+	}
+
+	public static class Receiver extends EngageBroadCasterReceiver {
+		@Override
+		protected void setClassBackGroundService() {
+			bckgrndIntentServiceClass = BackgroundService.class;
+		}
+	}
+
+	private final App app = (App) RuntimeEnvironment.getApplication();
+
+	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		assertTrue(condition.getAsBoolean());
+	}
+
+	private String nextStarted() {
+		Intent i = shadowOf(app).getNextStartedService();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	private String nextStopped() {
+		Intent i = shadowOf(app).getNextStoppedService();
+		return i == null ? null : i.getComponent().getClassName();
+	}
+
+	@Test
+	public void backgroundServiceRunsInTheForegroundBehindTheLicence() throws Exception {
+		BackgroundService service = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1).get();
+		Notification notification = shadowOf(service).getLastForegroundNotification();
+		assertEquals("Engage running", shadowOf(notification).getContentTitle().toString());
+		assertEquals("Looking for beacons", shadowOf(notification).getContentText().toString());
+		// no licence ships: the regions are read, but no beacon scan is bound
+		waitFor(() -> service.hiEngageRegionList != null);
+		assertFalse(IBeaconManager.getInstanceForApplication(app).isBound(service));
+	}
+
+	@Test
+	public void receiverStartsAndStopsTheServiceWithBluetooth() {
+		Receiver receiver = new Receiver();
+		receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		assertEquals(BackgroundService.class.getName(), nextStarted());
+		receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		assertEquals(BackgroundService.class.getName(), nextStopped());
+	}
+
+	@Test
+	public void autoStartDecodesWhileActivitiesRunAndHandsOverToTheBackgroundService() {
+		HiEngageApplication.setProgress(0); // static: left at 1 by the decoding of other tests
+		ActivityController<Activity> first = Robolectric.buildActivity(Activity.class).setup();
+		assertEquals(HiEngageIntentService.class.getName(), nextStarted());
+		assertEquals(HiEngageIntentServiceLegacy.class.getName(), nextStarted());
+		assertEquals(1, HiEngageApplication.getProgress());
+
+		first.get().finish();
+		first.pause();
+		assertEquals(BackgroundService.class.getName(), nextStarted());
+		List<String> stopped = new ArrayList<String>();
+		for (String s; (s = nextStopped()) != null;)
+			stopped.add(s);
+		assertTrue(stopped.toString(), stopped.contains(HiEngageIntentService.class.getName()) && stopped.contains(HiEngageIntentServiceLegacy.class.getName()));
+	}
+
+	public static class AppFragmentActivity extends HiEngageFragmentActivity {
+		final List<Byte> errors = new ArrayList<Byte>();
+
+		@Override
+		public void onErrorOccurred(byte error) {
+			errors.add(error);
+		}
+
+		@Override
+		public void onEngageSignalFound(String code) {
+		}
+
+		@Override
+		public void onBeaconDetected(String uuid, int major, int minor, double accuracy) {
+		}
+
+		@Override
+		public void updateProgress(int progress, int level, int runningTime) {
+		}
+
+		@Override
+		public void setIntent(HiEngageIntentService service) {
+		}
+
+		@Override
+		public void onEnteringHiEngageRegion(String uuid) {
+		}
+
+		@Override
+		public void onExitingHiEngageRegion(String uuid) {
+		}
+	}
+
+	@Test
+	public void fragmentActivityStartsDecodingAndStopsIt() throws Exception {
+		AppFragmentActivity activity = Robolectric.buildActivity(AppFragmentActivity.class).setup().get();
+		// starts on its own; without a licence the decoding ends with error 2
+		waitFor(() -> activity.errors.size() == 1);
+		assertEquals(2, (int) activity.errors.get(0));
+		activity.startDecoding();
+		waitFor(() -> activity.errors.size() == 2);
+		activity.stopDecoding();
+		assertTrue(HiEngageFragment.decodingTask.isCancelled());
+	}
+
+	public static class MasterActivity extends HiEngageIntegratedMasterActivity {
+		final List<String> states = new ArrayList<String>();
+
+		@Override
+		public void showResult(String result) {
+			states.add("result " + result);
+		}
+
+		@Override
+		protected void setStartStatus() {
+			states.add("start");
+		}
+
+		@Override
+		protected void setSearchingStatus(int level) {
+			states.add("searching");
+		}
+
+		@Override
+		protected void setFoundStatus() {
+			states.add("found");
+		}
+
+		@Override
+		protected void setNoFoundStatus() {
+			states.add("not found");
+		}
+
+		@Override
+		protected void setFinishedStatus() {
+			states.add("finished");
+		}
+
+		@Override
+		protected void updateLevel(int level) {
+		}
+	}
+
+	@Test
+	public void masterActivityStartsDecodingAndAPressStopsIt() throws Exception {
+		MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+		activity.startDecoding((View) null);
+		waitFor(() -> activity.states.contains("finished"));
+		activity.startDecoding((View) null);
+		activity.startDecoding((View) null); // a press while searching cancels
+		waitFor(() -> activity.states.size() == 5);
+		assertEquals("[start, searching, finished, searching, start]", activity.states.toString());
+	}
+}
