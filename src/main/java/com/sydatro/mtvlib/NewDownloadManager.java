@@ -391,10 +391,11 @@ public class NewDownloadManager {
         }
                 
         /**
-         * Clears the map and resets used space. Creates the cache dir if it is not a directory.
+         * Deletes the cached files, clears the map and resets used space. Creates the raw dir if
+         * it is not a directory.
          */
         public void flush() {
-        	File cacheDir = mContext.getCacheDir();
+        	File cacheDir = new File(mContext.getCacheDir(), "raw");
         	if (cacheDir.isDirectory()) {        		
     			String []files = cacheDir.list();
         		for (int i = 0; i < files.length; i++) {

@@ -174,7 +174,11 @@ public class SlideMenuWidget {
 					else {
 						API.purgeCache();
 						act.showError();
-						hide();
+						mHandler.post(new Runnable() {
+							public void run() {
+								hide();
+							}
+						});
 					}
 				}
 			});

@@ -321,6 +321,7 @@ public class API {
 	public ItemDescriptor getArrayOfObjects(String url, ItemType itemType) throws MalformedURLException, JSONException, IOException {
 		JSONArray data = new JSONArray(getDocument(url));
 		ItemDescriptor parent = new ItemDescriptor(null);	
+		parent.setChildren(new ArrayList<ItemDescriptor>());
 		for (int i = 0; i < data.length(); i++) {
 			JSONObject currentJson = data.getJSONObject(i);
 			boolean isMobileEnabled = true;

@@ -1,5 +1,7 @@
 package com.sydatro.mtvlib.datamodel;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -28,6 +30,7 @@ public class Category extends ItemDescriptor {
         // isMobileEnabled() is true; the others are dropped. Missing timestamps and weight read as
         // 0.
         final JSONArray shows = j.optJSONArray("shows");
+        this.setChildren(new ArrayList<ItemDescriptor>());
         if (shows != null) {
             for (int i = 0; i < shows.length(); i++) {
                 final JSONObject currentJson = shows.getJSONObject(i);

@@ -1,5 +1,7 @@
 package com.sydatro.mtvlib.datamodel;
 
+import java.util.ArrayList;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -49,8 +51,9 @@ public class EPG extends ItemDescriptor {
 	public void fromJSON(JSONObject j) throws JSONException {
 		super.fromJSON(j);
 
-		// A missing or empty "days" array leaves the guide with no children list.
+		// A missing or empty "days" array leaves the guide with an empty children list.
 		JSONArray days = j.optJSONArray("days");
+		setChildren(new ArrayList<ItemDescriptor>());
 		if (days != null) {
 			for (int i = 0; i < days.length(); i++) {
 				Day day = new Day(this);
