@@ -609,7 +609,7 @@ public class NewDownloadManager {
 			
 			// Set up the thread
 			mCleanupThread = new CleanupThread(SLOW_CLEANUP_TIMEOUT, mCache);
-			mCleanupThread.execute((Void[])null);
+			mCleanupThread.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, (Void[])null);
 			
 			// Init done, mark as true
 			mInitDone = true;
