@@ -372,10 +372,10 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 			try {
 				if (mQuery != null) {
 					mCommentsData = API.getInstance().getComments(mQuery);
-					// An id that yields no comments falls back to the unfiltered feed. This
-					// assumes getChildren() is non-null whenever data is returned.
+					// An id that yields no comments (no children list) falls back to the
+					// unfiltered feed.
 					if (mCommentsData == null
-							|| mCommentsData.getChildren().size() == 0)
+							|| mCommentsData.getChildren() == null)
 						mCommentsData = API.getInstance().getComments();
 				} else {
 					mCommentsData = API.getInstance().getComments();
@@ -553,7 +553,7 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 				Time time = new Time();
 				time.setToNow();
 				// Select the entry that is currently on air
-				for (int i = 0; i < mEPGData.getChildren().size(); i++) {
+				for (int i = 0; mEPGData.getChildren() != null && i < mEPGData.getChildren().size(); i++) {
 					EPGEntry entry = (EPGEntry) mEPGData.getChildren().get(i);
 					EPGEntry nextEntry = null;
 					if (i != mEPGData.getChildren().size() - 1)
@@ -602,7 +602,7 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 					e.printStackTrace();
 				}
 			}
-			if (mEPGData != null)
+			if (mEPGData != null && mEPGData.getChildren() != null)
 				mHandler.post(new Runnable() {
 
 					@Override
