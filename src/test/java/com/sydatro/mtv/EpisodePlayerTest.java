@@ -1,0 +1,180 @@
+package com.sydatro.mtv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.SeekBar;
+
+import com.sydatro.mtvlib.OnEpisodeClick;
+import com.sydatro.mtvlib.R;
+import com.sydatro.mtvlib.ScreenReceiver;
+import com.sydatro.mtvlib.activities.MainActivity;
+import com.sydatro.mtvlib.datamodel.API;
+import com.sydatro.mtvlib.datamodel.Episode;
+import com.sydatro.simpleplayer.FWSimplePlayerActivity;
+import com.sydatro.simpleplayer.SimplePlayer;
+
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import standin.FeedServer;
+
+/** J11 (an episode tile plays through FWSimplePlayerActivity) and J15 (screen off/on). */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = { ShadowVideoSurface.class, ShadowVideoSurface.OfVideoView.class })
+public class EpisodePlayerTest {
+	private static final String STREAM_1001 = "http://ondemand.media.example/hls/1001.m3u8";
+	private FeedServer feeds;
+	private MainActivity home;
+
+	@Before
+	public void setUp() throws Exception {
+		AppTestSupport.resetApi();
+		feeds = FeedServer.start();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM_1001), new ShadowMediaPlayer.MediaInfo(1200000, 0));
+		home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		final View progress = home.findViewById(R.id.progressContainer);
+		AppTestSupport.waitFor(() -> progress.getVisibility() == View.GONE, 20000);
+	}
+
+	@After
+	public void tearDown() {
+		ScreenReceiver.wasScreenOn = true;
+		feeds.stop();
+	}
+
+	/** The player intent that the click on an episode started. */
+	private Intent startedPlayer() throws InterruptedException {
+		final Intent[] started = new Intent[1];
+		AppTestSupport.waitFor(() -> (started[0] = shadowOf(home).getNextStartedActivity()) != null, 10000);
+		assertEquals(FWSimplePlayerActivity.class.getName(), started[0].getComponent().getClassName());
+		return started[0];
+	}
+
+	private static SimplePlayer playing(ActivityController<FWSimplePlayerActivity> player) throws InterruptedException {
+		final SimplePlayer video = (SimplePlayer) player.get().findViewById(R.id.simplePlayer);
+		AppTestSupport.waitFor(video::isPlaying, 5000);
+		return video;
+	}
+
+	@Test
+	public void episodeTilePlaysItsStreamWithBreaksAndResumesFromTheWatchList() throws Exception {
+		View tile = home.findViewById(R.id.element5); // Basement Tapes, 5001, "mgid:uma:video:1001"
+		tile.performClick();
+		Intent intent = startedPlayer();
+		assertEquals("1001", intent.getStringExtra("umaId"));
+		assertEquals(STREAM_1001, intent.getStringExtra("videoUri"));
+		assertEquals(Arrays.asList(300, 720), intent.getIntegerArrayListExtra("cuePoints"));
+
+		ActivityController<FWSimplePlayerActivity> player = Robolectric.buildActivity(FWSimplePlayerActivity.class, intent).setup();
+		SimplePlayer video = playing(player);
+		assertEquals(STREAM_1001, video.getVideoUrl());
+		video.findViewById(R.id.simplePlayerPause).performClick();
+		assertFalse(video.isPlaying());
+		video.findViewById(R.id.simplePlayerPlay).performClick();
+		assertTrue(video.isPlaying());
+
+		// drag the seek bar to 4:59: a second later the first cue point's break runs, then the episode goes on
+		SeekBar bar = (SeekBar) video.findViewById(R.id.simplePlayerSeekBar);
+		SeekBar.OnSeekBarChangeListener drag = shadowOf(bar).getOnSeekBarChangeListener();
+		drag.onStartTrackingTouch(bar);
+		drag.onProgressChanged(bar, 299000, true);
+		drag.onStopTrackingTouch(bar);
+		ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+		assertEquals("[FreeWheel:  Playing midroll slot: midroll1]", ShadowLog.getLogsForTag("FWSimplePlayer").stream().map(l -> l.msg).toList().toString());
+		assertTrue(video.isPlaying());
+		int position = video.getCurrentPosition();
+
+		player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(player.get().isFinishing());
+		player.pause().stop().destroy();
+
+		Episode saved = (Episode) API.getInstance().getWatchList(home).getChildren().get(0);
+		assertEquals(5001, saved.getID());
+		assertTrue(position >= 300000);
+		assertEquals(position, saved.getSavedTime());
+		// a second start, from the watch list, resumes there
+		new OnEpisodeClick(home, saved).onClick(tile);
+		player = Robolectric.buildActivity(FWSimplePlayerActivity.class, startedPlayer()).setup();
+		assertTrue(playing(player).getCurrentPosition() >= position);
+		player.pause().stop().destroy();
+	}
+
+	@Test
+	public void anEpisodeLackingVideosFetchesThemAndAFailedFetchOrLookupShowsTheError() throws Exception {
+		// listed without videos: they come from the episode's own feed (5001.json)
+		new OnEpisodeClick(home, episode("{id:5001,showId:101,seasonNumber:1}")).onClick(null);
+		assertEquals(STREAM_1001, startedPlayer().getStringExtra("videoUri"));
+
+		// the stream lookup fails (5102's uma 1102 has none)
+		new OnEpisodeClick(home, (Episode) API.getInstance().getSeasonEpisodes("102", "1").getChildren().get(1)).onClick(null);
+		AlertDialog lookupError = genericError(null);
+		// the episode's own feed is missing (5003)
+		new OnEpisodeClick(home, episode("{id:5003,showId:101,seasonNumber:2}")).onClick(null);
+		genericError(lookupError);
+		assertEquals(null, shadowOf(home).getNextStartedActivity());
+	}
+
+	private static Episode episode(String json) throws Exception {
+		Episode e = new Episode(null);
+		e.fromJSON(new JSONObject(json));
+		return e;
+	}
+
+	/** Waits for an alert other than the previous one, with the generic error. */
+	private AlertDialog genericError(final AlertDialog previous) throws InterruptedException {
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != previous, 10000);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(home.getString(R.string.generic_error), shadowOf(dialog).getMessage().toString());
+		return dialog;
+	}
+
+	@Test
+	public void screenOffStopsThePlayerAndUserPresentResumesIt() throws Exception {
+		home.findViewById(R.id.element5).performClick();
+		ActivityController<FWSimplePlayerActivity> player = Robolectric.buildActivity(FWSimplePlayerActivity.class, startedPlayer()).setup();
+		SimplePlayer video = playing(player);
+
+		screen(Intent.ACTION_SCREEN_OFF);
+		assertFalse(video.isPlaying());
+		player.pause().stop();
+		// on, but locked: back on screen without playing
+		screen(Intent.ACTION_SCREEN_ON);
+		player.start().resume();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertFalse(video.isPlaying());
+		player.pause();
+		// unlocked: playing again
+		screen(Intent.ACTION_USER_PRESENT);
+		player.resume();
+		playing(player);
+		player.pause().stop().destroy();
+	}
+
+	private static void screen(String action) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
+		ShadowLooper.idleMainLooper();
+	}
+}
