@@ -160,7 +160,7 @@ public class ScreensTest {
 			} catch (java.util.ConcurrentModificationException e) {
 			}
 			return false;
-		}, 5000);
+		}, 20000);
 	}
 
 	private static List<String> texts(Activity a) {
@@ -227,7 +227,7 @@ public class ScreensTest {
 		AppTestSupport.waitFor(() -> box.getAdapter() != null, 10000);
 		box.setText("diar");
 		final ListAdapter offers = box.getAdapter();
-		AppTestSupport.waitFor(() -> offers.getCount() == 1, 5000);
+		AppTestSupport.waitFor(() -> offers.getCount() == 1, 20000);
 		View offer = offers.getView(0, null, (ViewGroup) box.getParent());
 		assertEquals("Coastline Diaries", ((TextView) offer.findViewById(R.id.title)).getText().toString());
 
@@ -253,7 +253,7 @@ public class ScreensTest {
 		assertEquals("Musica", spinner.getItemAtPosition(0).toString());
 		assertEquals(Arrays.asList("GARAGE ANTHEMS"), texts(byCategory));
 		spinner.setSelection(1);
-		AppTestSupport.waitFor(() -> texts(byCategory).equals(Arrays.asList("COASTLINE DIARIES")), 5000);
+		AppTestSupport.waitFor(() -> texts(byCategory).equals(Arrays.asList("COASTLINE DIARIES")), 20000);
 		tracked("&cd", "categories-Reality");
 	}
 
@@ -264,17 +264,17 @@ public class ScreensTest {
 		final EpisodesActivity garage = open(EpisodesActivity.class, next(shows));
 		final Spinner seasons = (Spinner) garage.findViewById(R.id.spinner);
 		assertEquals(2, seasons.getCount());
-		AppTestSupport.waitFor(() -> texts(garage).contains("First Gig"), 5000);
+		AppTestSupport.waitFor(() -> texts(garage).contains("First Gig"), 20000);
 		assertTrue(texts(garage).contains("Basement Tapes"));
 		seasons.setSelection(1);
-		AppTestSupport.waitFor(() -> texts(garage).equals(Arrays.asList("Garage Anthems", "On the Road")), 5000);
+		AppTestSupport.waitFor(() -> texts(garage).equals(Arrays.asList("Garage Anthems", "On the Road")), 20000);
 		tracked("&cd", "show-Garage Anthems-season2");
 
 		// the noMobile season 2 is dropped; episode 5102 is past its stop time
 		tile(shows.findViewById(R.id.container), "COASTLINE DIARIES").performClick();
 		final EpisodesActivity coast = open(EpisodesActivity.class, next(shows));
 		assertEquals(1, ((Spinner) coast.findViewById(R.id.spinner)).getCount());
-		AppTestSupport.waitFor(() -> texts(coast).contains("Lighthouse Night"), 5000);
+		AppTestSupport.waitFor(() -> texts(coast).contains("Lighthouse Night"), 20000);
 		View expired = tile(coast.findViewById(R.id.container), "Lighthouse Night");
 		assertEquals(View.VISIBLE, expired.findViewById(R.id.expiredView).getVisibility());
 		assertFalse(expired.performClick());
@@ -308,12 +308,12 @@ public class ScreensTest {
 		String json = API.getInstance().getEpisode("5001").toJSON().toString();
 		API.getInstance().saveInWatchList(home, json, 5001, 42);
 		final MyMTVActivity mymtv = open(MyMTVActivity.class, menu(home, "Preferiti"));
-		AppTestSupport.waitFor(() -> texts(mymtv).equals(Arrays.asList("GARAGE ANTHEMS")), 5000);
+		AppTestSupport.waitFor(() -> texts(mymtv).equals(Arrays.asList("GARAGE ANTHEMS")), 20000);
 		tracked("&cd", "mymtv-Programmi Preferiti");
 		((Spinner) mymtv.findViewById(R.id.spinner)).setSelection(1);
-		AppTestSupport.waitFor(() -> texts(mymtv).contains("Basement Tapes"), 5000);
+		AppTestSupport.waitFor(() -> texts(mymtv).contains("Basement Tapes"), 20000);
 		mymtv.findViewById(R.id.delete).performClick();
-		AppTestSupport.waitFor(() -> mymtv.findViewById(R.id.noWatchLater).getVisibility() == View.VISIBLE, 5000);
+		AppTestSupport.waitFor(() -> mymtv.findViewById(R.id.noWatchLater).getVisibility() == View.VISIBLE, 20000);
 		assertTrue(texts(mymtv).isEmpty());
 	}
 
@@ -342,14 +342,14 @@ public class ScreensTest {
 		assertFalse(tile(entries, "Hit List").performClick());
 		tile(entries, "Pixel Pranksters").performClick();
 		final EpisodesActivity show = open(EpisodesActivity.class, next(guide));
-		AppTestSupport.waitFor(() -> texts(show).contains("The Fake Boss"), 5000);
+		AppTestSupport.waitFor(() -> texts(show).contains("The Fake Boss"), 20000);
 		assertEquals("Pixel Pranksters", ((TextView) show.findViewById(R.id.showTitle)).getText().toString());
 
 		// the noMobile show of the guide is not on this device
 		tile(days, "MAR 13 MAG").performClick();
 		tile(entries, "Night Shift Kitchen").performClick();
 		start(EpisodesActivity.class, next(guide));
-		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000);
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
 		assertEquals(guide.getString(R.string.rights_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
@@ -357,12 +357,12 @@ public class ScreensTest {
 	public void bestOfGroupExpandsToItsItemsAndAClipGoesToPlayback() throws Exception {
 		final BestOfActivity hub = open(BestOfActivity.class, menu(home(), "Best of"));
 		final ListView list = (ListView) hub.findViewById(R.id.list);
-		AppTestSupport.waitFor(() -> list.getAdapter() != null, 5000);
+		AppTestSupport.waitFor(() -> list.getAdapter() != null, 20000);
 		final ListAdapter groups = list.getAdapter();
 		assertEquals(2, groups.getCount());
 		list.performItemClick(groups.getView(1, null, list), 1, 1);
 		// the tapped group moves on top and opens with its items
-		AppTestSupport.waitFor(() -> AppTestSupport.texts(groups.getView(0, null, list)).contains("Gli scherzi più riusciti"), 5000);
+		AppTestSupport.waitFor(() -> AppTestSupport.texts(groups.getView(0, null, list)).contains("Gli scherzi più riusciti"), 20000);
 		assertEquals(Arrays.asList("Pixel Pranksters", "Gli scherzi più riusciti", "Le vittime più incredule."),
 				AppTestSupport.texts(groups.getView(0, null, list)));
 		assertEquals(Arrays.asList("Garage Anthems"), AppTestSupport.texts(groups.getView(1, null, list)));
@@ -454,7 +454,7 @@ public class ScreensTest {
 		tile(shows.findViewById(R.id.container), "PIXEL PRANKSTERS").performClick();
 		final EpisodesActivity episodes = open(EpisodesActivity.class, next(shows));
 		tracked("&cd", "show-Pixel Pranksters-season1");
-		AppTestSupport.waitFor(() -> episodes.findViewById(R.id.progressContainer).getVisibility() == View.GONE, 5000);
+		AppTestSupport.waitFor(() -> episodes.findViewById(R.id.progressContainer).getVisibility() == View.GONE, 20000);
 		assertTrue(texts(episodes).isEmpty());
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 

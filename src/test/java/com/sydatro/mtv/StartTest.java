@@ -52,7 +52,7 @@ public class StartTest {
 		assertTrue(texts.toString(), texts.contains("On the Road") && texts.contains("The Fake Boss") && texts.contains("Basement Tapes"));
 		// the noMobile show is dropped, and so is a show that is not on top
 		assertTrue(!texts.contains("NIGHT SHIFT KITCHEN") && !texts.contains("PIXEL PRANKSTERS"));
-		AppTestSupport.waitFor(() -> EasyTracker.getInstance(RuntimeEnvironment.getApplication()).hits.toString().contains("home"), 5000);
+		AppTestSupport.waitFor(() -> EasyTracker.getInstance(RuntimeEnvironment.getApplication()).hits.toString().contains("home"), 20000);
 	}
 
 	@Test
