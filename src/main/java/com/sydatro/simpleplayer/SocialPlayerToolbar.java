@@ -372,10 +372,9 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 			try {
 				if (mQuery != null) {
 					mCommentsData = API.getInstance().getComments(mQuery);
-					// An id that yields no comments (no children list) falls back to the
-					// unfiltered feed.
-					if (mCommentsData == null
-							|| mCommentsData.getChildren() == null)
+					// An id that yields no comments falls back to the unfiltered feed.
+					if (mCommentsData == null || mCommentsData.getChildren() == null
+							|| mCommentsData.getChildren().size() == 0)
 						mCommentsData = API.getInstance().getComments();
 				} else {
 					mCommentsData = API.getInstance().getComments();

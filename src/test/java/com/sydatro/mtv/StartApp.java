@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.sydatro.mtvlib.activities.MainActivity;
 
 import java.io.File;
@@ -44,6 +45,8 @@ public class StartApp {
 				bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 			}
 			System.out.println("Screen saved to " + png);
+			System.out.println("FreeWheel request ended, action bar shown: " + activity.getActionBar().isShowing());
+			System.out.println("Analytics hits: " + EasyTracker.getInstance(activity).hits);
 			System.out.println("Texts on the screen:");
 			for (String text : AppTestSupport.texts(root))
 				System.out.println("  " + text);
