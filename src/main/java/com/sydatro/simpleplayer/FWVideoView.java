@@ -34,29 +34,29 @@ public class FWVideoView extends VideoView implements MediaPlayer.OnCompletionLi
 	@Override
 	public void start() {
 		super.start();
-		setVideoState(mFwConstants == null ? null : mFwConstants.VIDEO_STATE_PLAYING());
+		if (mFwContext != null) {
+			mFwContext.setVideoState(mFwConstants.VIDEO_STATE_PLAYING());
+		}
 	}
 
 	@Override
 	public void pause() {
 		super.pause();
-		setVideoState(mFwConstants == null ? null : mFwConstants.VIDEO_STATE_PAUSED());
+		if (mFwContext != null) {
+			mFwContext.setVideoState(mFwConstants.VIDEO_STATE_PAUSED());
+		}
 	}
 
 	@Override
 	public void stopPlayback() {
 		super.stopPlayback();
-		setVideoState(mFwConstants == null ? null : mFwConstants.VIDEO_STATE_STOPPED());
+		if (mFwContext != null) {
+			mFwContext.setVideoState(mFwConstants.VIDEO_STATE_STOPPED());
+		}
 	}
 
 	@Override
 	public void onCompletion(MediaPlayer mp) {
-		setVideoState(mFwConstants.VIDEO_STATE_COMPLETED());
-	}
-
-	private void setVideoState(String state) {
-		if (mFwContext != null) {
-			mFwContext.setVideoState(state);
-		}
+		mFwContext.setVideoState(mFwConstants.VIDEO_STATE_COMPLETED());
 	}
 }
