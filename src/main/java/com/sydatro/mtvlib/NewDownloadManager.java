@@ -382,6 +382,13 @@ public class NewDownloadManager {
         	assert mContext != null;
         	int currentCacheVersion = mContext.getResources().getInteger(R.integer.cacheVersion);
         	// Version 3, for example, gives a file "cache-v3" in the cache dir root.
+        	// Old version files go, so that the next start finds the current one
+        	String []files = cacheDir.list();
+        	for (int i = 0; files != null && i < files.length; i++) {
+        		if (files[i].startsWith(mCacheVersionFilePrefix)) {
+        			new File(cacheDir, files[i]).delete();
+        		}
+        	}
         	File versionFile = new File(cacheDir.getAbsolutePath()+"/"+mCacheVersionFilePrefix+Integer.toString(currentCacheVersion));
         	try {
 				versionFile.createNewFile();

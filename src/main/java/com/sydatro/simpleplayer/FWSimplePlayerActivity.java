@@ -60,7 +60,7 @@ public class FWSimplePlayerActivity extends FullscreenSimplePlayerActivity {
 		i.putExtra("position", (int) i.getLongExtra("startFrom", 0));
 		super.onCreate(savedInstanceState);
 		mPlayer = (SimplePlayer) findViewById(R.id.simplePlayer);
-		Tracker.trackContentAsync("video-" + i.getStringExtra("showname") + "-season" + i.getIntExtra("seasonnumber", 0)
+		Tracker.trackContentAsync("video-" + i.getStringExtra("showname") + "-season" + i.getLongExtra("seasonnumber", 0)
 				+ "-" + i.getStringExtra("title"));
 		submitAdRequest(i.getStringExtra("umaId"), i.getIntegerArrayListExtra("cuePoints"));
 	}

@@ -11,6 +11,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.sydatro.mtvlib.OnEpisodeClick;
 import com.sydatro.mtvlib.R;
 import com.sydatro.mtvlib.ScreenReceiver;
@@ -91,6 +92,7 @@ public class EpisodePlayerTest {
 		ActivityController<FWSimplePlayerActivity> player = Robolectric.buildActivity(FWSimplePlayerActivity.class, intent).setup();
 		SimplePlayer video = playing(player);
 		assertEquals(STREAM_1001, video.getVideoUrl());
+		AppTestSupport.waitFor(() -> EasyTracker.getInstance(home).hits.toString().contains("video-Garage Anthems-season1-Basement Tapes"), 10000);
 		video.findViewById(R.id.simplePlayerPause).performClick();
 		assertFalse(video.isPlaying());
 		video.findViewById(R.id.simplePlayerPlay).performClick();

@@ -433,6 +433,20 @@ public class ScreensTest {
 	}
 
 	@Test
+	public void afterACacheVersionChangeTheNextStartsKeepTheCache() throws Exception {
+		File dir = RuntimeEnvironment.getApplication().getCacheDir();
+		assertTrue(new File(dir, "cache-v0").createNewFile());
+		NewDownloadManager cache = restartDownloadManager();
+		String url = "http://ondemand.media.example/images/shows/garage-anthems.png";
+		byte[] png = Files.readAllBytes(Paths.get("stubs/feeds/ondemand.media.example/images/shows/garage-anthems.png"));
+		assertArrayEquals(png, read(cache.openResource(url, NewDownloadManager.DATE_ONE_MONTH)));
+		cache = restartDownloadManager();
+		feeds.stop();
+		assertArrayEquals(png, read(cache.openResource(url, NewDownloadManager.DATE_ONE_MONTH)));
+		assertArrayEquals(new String[] { "cache-v1" }, dir.list((d, name) -> name.startsWith("cache-v")));
+	}
+
+	@Test
 	public void emptyFeedArraysGiveEmptyScreensAndAnUnreachableMenuFeedClosesTheMenu() throws Exception {
 		feeds.stop();
 		Path dir = copiedFeeds = Files.createTempDirectory("feeds");
