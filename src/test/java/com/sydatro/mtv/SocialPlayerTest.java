@@ -209,7 +209,7 @@ public class SocialPlayerTest {
 		guide(30, 90);
 		final SocialPlayerActivity early = openLive();
 		popup(early, R.id.epg, R.id.epgContainer);
-		early.findViewById(R.id.comment).performClick();
+		popup(early, R.id.comment, R.id.commentsContainer);
 		assertEquals("", text(early, R.id.messageBox));
 		assertEquals("MTV", text(early, R.id.title));
 
