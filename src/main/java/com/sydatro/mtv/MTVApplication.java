@@ -74,11 +74,10 @@ public class MTVApplication extends HiEngageApplication {
 	public void onEngageSignalFound(String foundCode) {
 
 		try {
-			// Exceptions from the whole block are swallowed, so a failed config lookup just skips
-			// opening the page.
+			// Exceptions from the whole block are logged, so a failed config lookup just skips
+			// opening the page, and the code can open it when it comes again.
 			if (API.getInstance().isMirriadEnabled()&& !foundCode.isEmpty()
 					&& !foundCode.equals(lastCode)) {
-				lastCode = foundCode;
 				Intent i;
 
 				i = new Intent(this, WebViewActivity.class);
@@ -101,9 +100,11 @@ public class MTVApplication extends HiEngageApplication {
 				i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				
 				startActivity(i);
+				lastCode = foundCode;
 			}
 
 		} catch (Exception e) {
+			Log.e("HiEngageSDK", "The page for code " + foundCode + " could not be opened", e);
 		}
 	}
 	

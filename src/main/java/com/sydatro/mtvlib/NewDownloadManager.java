@@ -71,7 +71,7 @@ public class NewDownloadManager {
 				assert url != null;
 				assert expirationDate != null;
 				// toHexString drops leading zeros: hash 255 gives "ff", while negative hashes
-				// always give 8 digits. createFromPath accepts only 8-character hash parts when
+				// always give 8 digits. createFromPath accepts hash parts of 1 to 8 characters when
 				// rebuilding.
 				mUrlHash = Integer.toHexString(url.hashCode());
 				mPath = createPathFromURLHash(mUrlHash, expirationDate);
@@ -466,8 +466,8 @@ public class NewDownloadManager {
 				// cache-filenameHash-lifespan.postfix
 				// Reject it if it doesn't look like we want it, otherwise, take it
 				if (prefix.equals("cache-")
-						// 32 bits unsigned
-						&& part1.length() == 8 
+						// 32 bits unsigned, hex without leading zeros
+						&& part1.length() <= 8 
 						// Lifespan (msec from epoch time)
 						&& part2.length() > 0
 						// Correct postfix
@@ -779,6 +779,8 @@ public class NewDownloadManager {
 								Log.e(TAG, e.getMessage(), e);
 								// Any copy failure disables the cache for all later calls.
 								enableCache(false);
+								// A partial copy must not become a cache entry
+								destFile.delete();
 							}
 							// Add to cache
 							Cache.Entry newEntry = mCache.addEntry(url, expire);

@@ -59,6 +59,7 @@ public class OnEpisodeClick implements View.OnClickListener {
 		ArrayList<Integer> cuePoints;
 		String uma;
 		View mOwner;
+		boolean mErrorShown;
 
 		public Worker(View owner) {
 			mOwner = owner;
@@ -88,6 +89,7 @@ public class OnEpisodeClick implements View.OnClickListener {
 				}
 				
 			} catch (Exception e) {
+				mErrorShown = true;
 				mActivity.showError();
 			}
 			return null;
@@ -101,6 +103,9 @@ public class OnEpisodeClick implements View.OnClickListener {
 				AkamaiVideo ak = new AkamaiVideo(Long.parseLong(result));
 				ak.setEventsListener(this);
 				ak.prepare();
+			} else if (!mErrorShown) {
+				// No video or no UMA id to play
+				failed();
 			}
 		}
 		

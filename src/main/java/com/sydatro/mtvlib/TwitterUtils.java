@@ -115,14 +115,21 @@ public enum TwitterUtils {
 	                });
 	            } catch (final TwitterException ex) {          
 
-	                // Only the rate-limit error is shown to the user; any other failure is just
-	                // logged.
+	                // The rate-limit error has its own message; any other failure shows the
+	                // generic error.
 	                if(ex.getErrorCode() == TWITTER_RATE_LIMIT_ERROR) {
 	            	
 		                act.runOnUiThread(new Runnable() {
 		                    @Override
 		                    public void run() {	      	                        
 		                        Toast.makeText(act, "Il servizio Twitter di MTV.it \ufffd sovraccarico, riprova pi\ufffd tardi!", Toast.LENGTH_LONG).show();
+		                    }
+		                });
+	                } else {
+		                act.runOnUiThread(new Runnable() {
+		                    @Override
+		                    public void run() {
+		                        Toast.makeText(act, R.string.generic_error, Toast.LENGTH_LONG).show();
 		                    }
 		                });
 	                }

@@ -8,7 +8,8 @@ import com.google.analytics.tracking.android.Logger;
 import com.google.analytics.tracking.android.MapBuilder;
 
 /**
- * Google Analytics provider. startSession expects exactly one argument, the tracking id.
+ * Google Analytics provider. startSession expects exactly one argument, the tracking id. Hits sent
+ * before startSession has set the tracker are dropped.
  */
 public class GoogleTracking implements TrackingInterface {
 
@@ -35,14 +36,16 @@ public class GoogleTracking implements TrackingInterface {
 		if (args.length != 3)
 			throw new TrackerWrongArgumentsException("category, action, label");
 		// The event value is always sent as null; only category, action and label are set.
-		tracker.send(MapBuilder.createEvent(args[0], args[1], args[2], null).build());
+		if (tracker != null)
+			tracker.send(MapBuilder.createEvent(args[0], args[1], args[2], null).build());
 	}	
 
 	@Override
 	public void trackSocial(String ...args) throws TrackerWrongArgumentsException {
 		if (args.length != 3)
 			throw new TrackerWrongArgumentsException("network, action, target");
-		tracker.send(MapBuilder.createSocial(args[0], args[1], args[2]).build());
+		if (tracker != null)
+			tracker.send(MapBuilder.createSocial(args[0], args[1], args[2]).build());
 	}	
 	
 	@Override
@@ -50,7 +53,8 @@ public class GoogleTracking implements TrackingInterface {
 		if (args.length != 1)
 			throw new TrackerWrongArgumentsException("screenname");
 		// '&cd' is the field carrying the screen name
-		tracker.send(MapBuilder.createAppView().set("&cd", args[0]).build());		
+		if (tracker != null)
+			tracker.send(MapBuilder.createAppView().set("&cd", args[0]).build());		
 	}
 
 	@Override

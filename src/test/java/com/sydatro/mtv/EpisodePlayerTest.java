@@ -135,8 +135,15 @@ public class EpisodePlayerTest {
 		AlertDialog lookupError = genericError(null);
 		// the episode's own feed is missing (5003)
 		new OnEpisodeClick(home, episode("{id:5003,showId:101,seasonNumber:2}")).onClick(null);
-		genericError(lookupError);
+		AlertDialog feedError = genericError(lookupError);
 		assertEquals(null, shadowOf(home).getNextStartedActivity());
+
+		// its video has no UMA id: the loader goes and the error shows
+		Episode noUma = episode("{id:5001,showId:101,seasonNumber:1,videos:[{id:50011,episodeId:5001,umaId:x}]}");
+		noUma.getVideos().get(0).setUmaString(null);
+		new OnEpisodeClick(home, noUma).onClick(null);
+		genericError(feedError);
+		assertEquals(View.GONE, home.findViewById(R.id.progressContainer).getVisibility());
 	}
 
 	private static Episode episode(String json) throws Exception {

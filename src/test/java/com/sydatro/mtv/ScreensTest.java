@@ -36,6 +36,7 @@ import com.sydatro.mtvlib.activities.MyMTVActivity;
 import com.sydatro.mtvlib.activities.ShowsActivity;
 import com.sydatro.mtvlib.activities.WebViewActivity;
 import com.sydatro.mtvlib.datamodel.API;
+import com.sydatro.mtvlib.datamodel.ImageLoader;
 import com.sydatro.simpleplayer.FWSimplePlayerActivity;
 import com.sydatro.simpleplayer.SocialPlayerActivity;
 
@@ -44,6 +45,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -430,6 +434,65 @@ public class ScreensTest {
 		assertEquals(0, new File(dir, "raw").list().length);
 		assertNull(read(cache.openResource(url, NewDownloadManager.DATE_ONE_MONTH)));
 		assertTrue(new File(dir, "cache-v1").exists());
+	}
+
+	@Test
+	public void aDownloadCutOffByTheNetworkIsNotServedFromTheCacheLater() throws Exception {
+		NewDownloadManager cache = restartDownloadManager();
+		// a server that resets the connection after the first 500 bytes of each answer
+		final ServerSocket cutting = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket c = cutting.accept();
+					c.getInputStream().read(new byte[4096]);
+					c.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 100000\r\n\r\n".getBytes());
+					c.getOutputStream().write(new byte[500]);
+					Thread.sleep(200);
+					c.setSoLinger(true, 0);
+					c.close();
+				}
+			} catch (Exception e) {
+			}
+		}).start();
+		System.setProperty("http.proxyPort", Integer.toString(cutting.getLocalPort()));
+		String url = "http://ondemand.media.example/images/shows/garage-anthems.png";
+		cache.openResource(url, NewDownloadManager.DATE_ONE_MONTH).close();
+		cutting.close();
+
+		// the next start, with the feeds back, fetches the whole image
+		feeds.stop();
+		feeds = FeedServer.start();
+		cache = restartDownloadManager();
+		byte[] png = Files.readAllBytes(Paths.get("stubs/feeds/ondemand.media.example/images/shows/garage-anthems.png"));
+		assertArrayEquals(png, read(cache.openResource(url, NewDownloadManager.DATE_ONE_MONTH)));
+	}
+
+	private static ImageView sized(int width, int height) {
+		ImageView view = new ImageView(RuntimeEnvironment.getApplication());
+		view.layout(0, 0, width, height);
+		return view;
+	}
+
+	@Test
+	public void theImageLoaderKeepsTheAspectRatioAndStartsAgainAfterEnd() throws Exception {
+		restartDownloadManager();
+		ImageLoader loader = new ImageLoader();
+		// nothing asked yet, or already cancelled: cancelling does nothing
+		loader.cancelLoading();
+		loader.cancelLoading();
+		// a 320x180 image in a 200x50 view is scaled down to cover it, still 16:9
+		final ImageView wide = sized(200, 50), square = sized(80, 80);
+		loader.loadImage(wide, "http://ondemand.media.example/images/shows/garage-anthems.png");
+		loader.end();
+		AppTestSupport.waitFor(() -> wide.getDrawable() != null, 10000);
+		assertEquals(200, ((BitmapDrawable) wide.getDrawable()).getBitmap().getWidth());
+		assertEquals(113, ((BitmapDrawable) wide.getDrawable()).getBitmap().getHeight());
+		// the workers stopped at the end; a new request starts them again
+		Thread.sleep(300);
+		loader.loadImage(square, "http://ondemand.media.example/images/shows/pixel-pranksters.png");
+		AppTestSupport.waitFor(() -> square.getDrawable() != null, 10000);
+		loader.cancelLoading();
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.sydatro.mtv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,10 +20,12 @@ import com.facebook.widget.WebDialog;
 import com.sydatro.mtvlib.R;
 import com.sydatro.mtvlib.activities.MainActivity;
 import com.sydatro.mtvlib.activities.PrepareRequestTokenActivity;
+import com.sydatro.mtvlib.datamodel.API;
 import com.sydatro.simpleplayer.SimplePlayer;
 import com.sydatro.simpleplayer.SocialPlayerActivity;
 
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -183,6 +186,16 @@ public class SocialPlayerTest {
 		live.findViewById(R.id.refreshButton).performClick();
 		assertFalse(video.isPlaying());
 		AppTestSupport.waitFor(video::isPlaying, 5000);
+	}
+
+	@Test
+	public void onFireIsFetchedAgainAfterAFailedFetch() throws Exception {
+		Path feed = feedsDir.resolve("tv.media.example/res/tv.media.example/shows_feed.json");
+		byte[] json = Files.readAllBytes(feed);
+		Files.delete(feed);
+		assertThrows(IOException.class, () -> API.getInstance().getOnFire());
+		Files.write(feed, json);
+		assertEquals(3, API.getInstance().getOnFire().getChildren().size());
 	}
 
 	/** The titles of the guide entries shown as on air. */

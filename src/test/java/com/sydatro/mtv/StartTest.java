@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.sydatro.mtvlib.R;
 import com.sydatro.mtvlib.activities.MainActivity;
+import com.sydatro.tracking.GoogleTracking;
 
 import java.util.List;
 
@@ -65,5 +66,16 @@ public class StartTest {
 		assertEquals(home.getString(R.string.generic_error), org.robolectric.Shadows.shadowOf(dialog).getMessage().toString());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppTestSupport.waitFor(() -> home.isFinishing(), 1000);
+	}
+
+	@Test
+	public void analyticsHitsBeforeTheSessionStartAreDroppedAndLaterOnesSent() throws Exception {
+		GoogleTracking google = new GoogleTracking();
+		google.trackEvent("menu", "open", "early");
+		google.trackContent("early");
+		google.trackSocial("twitter", "tweet", "early");
+		google.startSession(RuntimeEnvironment.getApplication(), "UA-TEST");
+		google.trackContent("late");
+		assertTrue(EasyTracker.getInstance(RuntimeEnvironment.getApplication()).hits.toString().contains("&cd=late"));
 	}
 }

@@ -109,9 +109,9 @@ public class API {
 	
 	public ItemDescriptor getOnFire() throws MalformedURLException, IOException, JSONException {
 		if (mOnFire == null) {			
-			mOnFire = new ItemDescriptor(null);
 			String content = getDocument(ON_FIRE);
 			JSONObject jsonData = new JSONObject(content);
+			mOnFire = new ItemDescriptor(null);
 			JSONArray onfire = jsonData.optJSONArray("items");
 			if (onfire != null) {
 				for (int i = 0; i < onfire.length(); i++) { 

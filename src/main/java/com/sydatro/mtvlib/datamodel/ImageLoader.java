@@ -65,7 +65,7 @@ public class ImageLoader {
     private Handler mHandler;
     private Thread mLoader;
     private Thread mDisplayer;
-    private boolean ready = false;
+    private volatile boolean ready = false;
     private ConcurrentLinkedQueue<Entry> mQueue;
     private ConcurrentLinkedQueue<Entry> mReady;
 
@@ -137,6 +137,8 @@ public class ImageLoader {
                         if (mQueue.isEmpty()) {
                             end = true;
                             mReady.add(entry);
+                            // the next loadImage starts the workers again
+                            ready = false;
                         } else {
                             mQueue.add(entry);
                         }
@@ -166,7 +168,11 @@ public class ImageLoader {
                                     if (!Thread.interrupted()) {
                                         // Create smaller image (if necessary)
                                         if (newsize < oldsize) {
-                                            Bitmap resized = Bitmap.createScaledBitmap(tmp.getBitmap(), w, h, false);
+                                            // Keep the aspect ratio: the smallest size that still
+                                            // covers the view, never larger than the image.
+                                            float scale = Math.min(1f, Math.max((float) w / tmp.getIntrinsicWidth(), (float) h / tmp.getIntrinsicHeight()));
+                                            Bitmap resized = Bitmap.createScaledBitmap(tmp.getBitmap(), Math.round(tmp.getIntrinsicWidth() * scale), Math.round(tmp.getIntrinsicHeight() * scale), false);
+                                            newsize = resized.getWidth() * resized.getHeight() * 4;
                                             entry.mBitmap = new BitmapDrawable(entry.mImageView.getContext().getApplicationContext().getResources(), resized);
                                             // createScaledBitmap can hand back the source bitmap
                                             // itself. That bitmap is now shown through
@@ -197,6 +203,9 @@ public class ImageLoader {
                                         break;
                                     }
                                 } else {
+                                    if (is != null) {
+                                        is.close();
+                                    }
                                     break;
                                 }
                             } else {
@@ -223,12 +232,15 @@ public class ImageLoader {
 
     /**
      * Does nothing if already running. The Handler binds to the calling thread's Looper, so call
-     * this from the thread that owns the views.
+     * this from the thread that owns the views. After end(), the queues are kept, so images still
+     * waiting to be shown are not lost.
      */
     public void start() {
         if (!ready) {
-            mQueue = new ConcurrentLinkedQueue<Entry>();
-            mReady = new ConcurrentLinkedQueue<Entry>();
+            if (mQueue == null) {
+                mQueue = new ConcurrentLinkedQueue<Entry>();
+                mReady = new ConcurrentLinkedQueue<Entry>();
+            }
             mLoader = new Thread(new Loader());
             mDisplayer = new Thread(new Displayer());
             mHandler = new Handler();
@@ -299,15 +311,18 @@ public class ImageLoader {
             mDisplayer.interrupt();
         }
 
-        mQueue.clear();
-        mReady.clear();
+        if (mQueue != null) {
+            mQueue.clear();
+            mReady.clear();
+        }
         mQueue = null;
         mReady = null;
         ready = false;
     }
 
     /**
-     * Requests queued ahead of the marker are still loaded before the workers stop.
+     * Requests queued ahead of the marker are still loaded before the workers stop. A later
+     * loadImage starts them again.
      */
     public void end() {
         if (ready) {
