@@ -3,6 +3,7 @@ package com.sydatro.simpleplayer;
 import android.os.AsyncTask;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -44,7 +45,12 @@ public class AkamaiMediaRequest {
 				dbFactory.setExpandEntityReferences(false);
 				DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 				Document doc;
-				doc = dBuilder.parse(new URL(mediagen).openStream());
+				InputStream in = new URL(mediagen).openStream();
+				try {
+					doc = dBuilder.parse(in);
+				} finally {
+					in.close();
+				}
 
 				NodeList nList = doc.getDocumentElement()
 						.getElementsByTagName("rendition");

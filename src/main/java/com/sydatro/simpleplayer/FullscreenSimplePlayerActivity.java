@@ -89,7 +89,7 @@ public class FullscreenSimplePlayerActivity extends BaseActivity implements
 
 		
 
-		// The flag pairs this registration with the single unregister in goBack.
+		// The flag pairs this registration with the single unregister in goBack or onDestroy.
 		if (!mRegistered) {
 			IntentFilter screenStateFilter = new IntentFilter(
 					Intent.ACTION_SCREEN_ON);
@@ -285,15 +285,22 @@ public class FullscreenSimplePlayerActivity extends BaseActivity implements
 	}
 
 	protected void onDestroy() {
+		if (mRegistered) {
+			unregisterReceiver(mScreenReceiver);
+			mRegistered = false;
+		}
 		super.onDestroy();
 	}
 
 	protected void goBack() {
 		Intent resultIntent = new Intent();
 		// The url and position are read before stop() so the caller can resume at the same point.
-		resultIntent.putExtra("videoUrl", mSimplePlayer.getVideoUrl());
-		resultIntent.putExtra("position", mSimplePlayer.getCurrentPosition());
-		mSimplePlayer.stop();
+		// The player stays null until onResume sets it up, which it skips while offline.
+		if (mSimplePlayer != null) {
+			resultIntent.putExtra("videoUrl", mSimplePlayer.getVideoUrl());
+			resultIntent.putExtra("position", mSimplePlayer.getCurrentPosition());
+			mSimplePlayer.stop();
+		}
 		if (mRegistered) {
 			unregisterReceiver(mScreenReceiver);
 			mRegistered = false;

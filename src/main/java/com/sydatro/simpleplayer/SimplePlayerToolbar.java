@@ -201,11 +201,15 @@ public class SimplePlayerToolbar extends RelativeLayout {
 							}
 
 							if (mPlayer.isPlaying()) {
-								mPauseButton.setVisibility(View.VISIBLE);
-								mPlayButton.setVisibility(View.GONE);
+								if (mPauseButton != null)
+									mPauseButton.setVisibility(View.VISIBLE);
+								if (mPlayButton != null)
+									mPlayButton.setVisibility(View.GONE);
 							} else {
-								mPauseButton.setVisibility(View.GONE);
-								mPlayButton.setVisibility(View.VISIBLE);
+								if (mPauseButton != null)
+									mPauseButton.setVisibility(View.GONE);
+								if (mPlayButton != null)
+									mPlayButton.setVisibility(View.VISIBLE);
 							}
 
 							if (mUpdateSeekbar) {

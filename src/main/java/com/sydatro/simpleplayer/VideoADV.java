@@ -272,13 +272,13 @@ public class VideoADV implements OnEndExclusiveModeListener, OnVideoClickListene
 				return false;
 			
 			// An empty feed still counts as done and keeps the values from the setters. Elements
-			// found in the first item overwrite those values.
+			// with a value in the first item overwrite those values; empty ones are skipped.
 			if (item.item(0) != null) {
 				NodeList children = item.item(0).getChildNodes();
 				
 				for (int i = 0; i < children.getLength(); ++i) {
 					Node n = children.item(i);
-					if (n.getNodeType() == Node.ELEMENT_NODE) {
+					if (n.getNodeType() == Node.ELEMENT_NODE && n.getFirstChild() != null) {
 						String nodeName = n.getNodeName();
 						String value = n.getFirstChild().getNodeValue();
 						if (nodeName.equals("src"))

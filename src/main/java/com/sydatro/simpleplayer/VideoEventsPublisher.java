@@ -49,7 +49,9 @@ public class VideoEventsPublisher {
 	
 	public void init() {
 		// Drops all earlier registrations, so listeners must be added after init.
-		mListeners.clear();
+		synchronized (mListeners) {
+			mListeners.clear();
+		}
 		mInternalPublisher = new AsyncPublisher();
 		mInternalPublisher.execute();
 	}
@@ -62,7 +64,10 @@ public class VideoEventsPublisher {
 	}
 	
 	public void addListener(VideoEvent evt, VideoEventListener listener) {
-		mListeners.add(new Pair<VideoEvent, VideoEventListener>(evt, listener));
+		// Locked like check(), which may be iterating the list on the polling thread.
+		synchronized (mListeners) {
+			mListeners.add(new Pair<VideoEvent, VideoEventListener>(evt, listener));
+		}
 	}
 	
 	private void check(int seconds) {		

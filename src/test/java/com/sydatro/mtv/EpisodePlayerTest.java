@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.SeekBar;
@@ -15,13 +17,22 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.sydatro.mtvlib.OnEpisodeClick;
 import com.sydatro.mtvlib.R;
 import com.sydatro.mtvlib.ScreenReceiver;
+import com.sydatro.mtvlib.UrlProcessor;
 import com.sydatro.mtvlib.activities.MainActivity;
 import com.sydatro.mtvlib.datamodel.API;
 import com.sydatro.mtvlib.datamodel.Episode;
 import com.sydatro.simpleplayer.FWSimplePlayerActivity;
 import com.sydatro.simpleplayer.SimplePlayer;
+import com.sydatro.simpleplayer.SimplePlayerToolbar;
+import com.sydatro.simpleplayer.VideoADV;
+import com.sydatro.simpleplayer.VideoEvent;
+import com.sydatro.simpleplayer.VideoEventListener;
+import com.sydatro.simpleplayer.VideoEventsPublisher;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -178,5 +189,107 @@ public class EpisodePlayerTest {
 	private static void screen(String action) {
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action));
 		ShadowLooper.idleMainLooper();
+	}
+
+	/** The ScreenReceivers registered now. */
+	private static long screenReceivers() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+				.filter(w -> w.getBroadcastReceiver() instanceof ScreenReceiver).count();
+	}
+
+	@Test
+	public void theScreenReceiverGoesWithThePlayerAndBackLeavesOneThatWentOffline() throws Exception {
+		home.findViewById(R.id.element5).performClick();
+		Intent intent = startedPlayer();
+		long receivers = screenReceivers();
+		// destroyed without Back (by the system, or a rotation)
+		ActivityController<FWSimplePlayerActivity> player = Robolectric.buildActivity(FWSimplePlayerActivity.class, intent).setup();
+		playing(player);
+		player.pause().stop().destroy();
+		assertEquals(receivers, screenReceivers());
+
+		// offline at the start: the error, no player, and Back still leaves
+		shadowOf((ConnectivityManager) home.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		player = Robolectric.buildActivity(FWSimplePlayerActivity.class, intent).setup();
+		player.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(player.get().isFinishing());
+		player.pause().stop().destroy();
+	}
+
+	@Test
+	public void aToolbarWithoutButtonsABreakSettingLeftEmptyAndAListenerAddedWhilePollingBreakNothing() throws Exception {
+		// a toolbar laid out with no play or pause button: its updates go on
+		SimplePlayer bare = new SimplePlayer(home, null);
+		SimplePlayerToolbar toolbar = new SimplePlayerToolbar(home, null);
+		SeekBar seek = new SeekBar(home);
+		seek.setId(R.id.simplePlayerSeekBar);
+		toolbar.addView(seek);
+		bare.addView(toolbar);
+		toolbar.init();
+		final long end = System.currentTimeMillis() + 1500;
+		AppTestSupport.waitFor(() -> System.currentTimeMillis() > end, 3000);
+		toolbar.shutdown();
+
+		// the break's descriptor leaves its banner empty
+		HttpServer ads = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		ads.createContext("/", x -> {
+			byte[] body = "<rss><item><src>http://ads.example/1.m3u8</src><image/></item></rss>".getBytes();
+			x.sendResponseHeaders(200, body.length);
+			x.getResponseBody().write(body);
+			x.close();
+		});
+		ads.start();
+		VideoADV adv = new VideoADV("http://127.0.0.1:" + ads.getAddress().getPort() + "/break", 30);
+		adv.setUrlProcessor(new UrlProcessor(home));
+		try {
+			assertTrue(adv.requestAdv());
+		} finally {
+			ads.stop(0);
+		}
+
+		// a listener added while the publisher runs the earlier ones: the next poll reaches it too
+		VideoEventsPublisher publisher = new VideoEventsPublisher(new SimplePlayer(home, null) {
+			@Override
+			public boolean hasPreroll() {
+				return true;
+			}
+		});
+		final CountDownLatch first = new CountDownLatch(1), second = new CountDownLatch(1);
+		publisher.init();
+		publisher.addListener(warm(), listener(() -> {
+			first.countDown();
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException e) {
+			}
+		}));
+		assertTrue(first.await(5, TimeUnit.SECONDS));
+		publisher.addListener(warm(), listener(second::countDown));
+		assertTrue(second.await(5, TimeUnit.SECONDS));
+		publisher.shutdown();
+	}
+
+	/** An event warm at every poll. */
+	private static VideoEvent warm() {
+		return new VideoEvent() {
+			public boolean fire(int videoSecond) {
+				return false;
+			}
+
+			public boolean warmup(int videoSecond) {
+				return true;
+			}
+		};
+	}
+
+	private static VideoEventListener listener(final Runnable onWarmUp) {
+		return new VideoEventListener() {
+			public void onWarmUp(SimplePlayer player) {
+				onWarmUp.run();
+			}
+
+			public void onEvent(SimplePlayer player) {
+			}
+		};
 	}
 }
