@@ -292,9 +292,9 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 		mStayVisible = true;
 		// Load only on the first opening, or after a failed load. OnFireDisplayer nulls
 		// mOnFireLoader when no data arrived, so the next opening retries. Otherwise the views
-		// already built are kept.
-		if (mOnFireLoader == null || mOnFireData == null
-				|| mOnFireData.getChildren() == null) {
+		// already built, or those of the load still running, are kept.
+		if (mOnFireLoader == null || !mOnFireLoader.isAlive() && (mOnFireData == null
+				|| mOnFireData.getChildren() == null)) {
 			ProgressBar v = (ProgressBar) mOnFirePopup
 					.findViewById(R.id.onFireProgress);
 			if (v != null)
@@ -318,13 +318,14 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 
 	private void showEPGPopup() {
 		Tracker.trackEventAsync("watching", "live", "open-tvguide");
+		hideSharePopup();
 		hideCommentsPopup();
 		hideOnFirePopup();
 		mEPGPopup.setVisibility(View.VISIBLE);
 		mEPG.setAlpha(0.5f);
 		mStayVisible = true;
-		// The guide data comes from the loader started in init. This only rebuilds the list if it
-		// was never built or the data is missing.
+		// The guide data comes from the loader started in init, run again here if it ended without
+		// data. This only rebuilds the list if it was never built or the data is missing.
 		if (!mEPGDisplayBuilt || mEPGLoader == null || mEPGData == null
 				|| mEPGData.getChildren() == null) {
 			ProgressBar v = (ProgressBar) mEPGPopup
@@ -334,6 +335,11 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 			LinearLayout epgContainer = (LinearLayout) mEPGPopup
 					.findViewById(R.id.epgContainer);
 			epgContainer.removeAllViews();
+			if ((mEPGLoader == null || !mEPGLoader.isAlive())
+					&& (mEPGData == null || mEPGData.getChildren() == null)) {
+				mEPGLoader = new Thread(new EPGLoader());
+				mEPGLoader.start();
+			}
 			mEPGDisplayer = new Thread(new EPGDisplayer());
 			mEPGDisplayer.start();
 		}
@@ -367,17 +373,17 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 
 		@Override
 		public void run() {
-			// Cleared first so a failed load leaves no earlier comments to display.
-			mCommentsData = null;
+			// Starts empty so a failed load leaves no earlier comments to display.
+			ItemDescriptor data = null;
 			try {
 				if (mQuery != null) {
-					mCommentsData = API.getInstance().getComments(mQuery);
+					data = API.getInstance().getComments(mQuery);
 					// An id that yields no comments falls back to the unfiltered feed.
-					if (mCommentsData == null || mCommentsData.getChildren() == null
-							|| mCommentsData.getChildren().size() == 0)
-						mCommentsData = API.getInstance().getComments();
+					if (data == null || data.getChildren() == null
+							|| data.getChildren().size() == 0)
+						data = API.getInstance().getComments();
 				} else {
-					mCommentsData = API.getInstance().getComments();
+					data = API.getInstance().getComments();
 				}
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
@@ -386,6 +392,10 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
+			// A loader interrupted by a newer opening, whose blocking I/O went on, leaves the field
+			// to the newer one.
+			if (!Thread.currentThread().isInterrupted())
+				mCommentsData = data;
 		}
 	}
 
@@ -485,11 +495,15 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 				return;
 			}
 			// With no data nothing is posted, and the progress bar keeps its current state.
+			final Thread displayer = Thread.currentThread();
 			if (mCommentsData != null)
 				mHandler.post(new Runnable() {
 
 					@Override
 					public void run() {
+						// A newer opening, made after this was posted, has its own pair.
+						if (displayer != mCommentsDisplayer)
+							return;
 						if (mCommentsData.getChildren() != null) {
 							VerticalList list = new VerticalList(getContext(),
 									mCommentsData,
@@ -592,9 +606,9 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 	private class EPGDisplayer implements Runnable {
 		@Override
 		public void run() {
-			// Join the loader only when its data has not yet arrived. If the join is interrupted,
-			// whatever mEPGData holds is used.
-			if (mEPGData == null) {
+			// Join the loader while it runs, since it picks the on-air entry after setting the data.
+			// If the join is interrupted, whatever mEPGData holds is used.
+			if (mEPGLoader.isAlive()) {
 				try {
 					mEPGLoader.join();
 				} catch (InterruptedException e) {
@@ -611,6 +625,8 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 						HorizontalList list = new HorizontalList(mContext,
 								mEPGData, new EPGElementFactory(), 1);
 
+						// An earlier displayer of a reopened popup may have filled it already.
+						container.removeAllViews();
 						list.populateView(container);
 						ProgressBar v = (ProgressBar) mEPGPopup
 								.findViewById(R.id.epgProgress);

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.text.format.Time;
 import android.view.View;
@@ -19,10 +20,13 @@ import com.facebook.widget.WebDialog;
 import com.sydatro.mtvlib.R;
 import com.sydatro.mtvlib.activities.MainActivity;
 import com.sydatro.mtvlib.activities.PrepareRequestTokenActivity;
+import com.sydatro.mtvlib.datamodel.API;
 import com.sydatro.simpleplayer.SimplePlayer;
 import com.sydatro.simpleplayer.SocialPlayerActivity;
+import com.sydatro.simpleplayer.SocialPlayerToolbar;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
@@ -277,5 +281,54 @@ public class SocialPlayerTest {
 		Intent share = nextStarted();
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals(message, share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	/** Lets the app's threads run on for a while. */
+	private static void settle() throws InterruptedException {
+		final long end = System.currentTimeMillis() + 1500;
+		AppTestSupport.waitFor(() -> System.currentTimeMillis() > end, 3000);
+	}
+
+	@Test
+	public void aGuideThatFailedLoadsWhenOpenedOverTheShareOnceAndReopenedCommentsShowTheirRowsOnce() throws Exception {
+		// the guide is missing at the start: its load fails
+		Files.delete(feedsDir.resolve("tv.media.example/res/tv.media.example/tvguide_feed.json"));
+		final SocialPlayerActivity live = openLive();
+		View toolbar = live.findViewById(R.id.simplePlayerToolbar);
+		field("mEPGLoader", toolbar).join(10000);
+		guide(-120, -30, 60);
+		// over the share popup, the guide opened, closed and opened again loads now, hides the share popup and lists once
+		live.findViewById(R.id.share).performClick();
+		for (int i = 0; i < 3; i++)
+			live.findViewById(R.id.epg).performClick();
+		assertEquals(View.GONE, live.findViewById(R.id.sharePopup).getVisibility());
+		final ViewGroup guide = (ViewGroup) live.findViewById(R.id.epgContainer);
+		AppTestSupport.waitFor(() -> guide.getChildCount() > 0, 10000);
+		settle();
+		assertEquals(3, guide.getChildCount());
+		assertEquals(Arrays.asList("Coastline Diaries"), marked(guide));
+
+		// the comments closed and opened again while their rows wait for the screen and the new load for the feeds: the rows show once
+		live.findViewById(R.id.comment).performClick();
+		field("mCommentsDisplayer", toolbar).join(10000);
+		live.findViewById(R.id.comment).performClick();
+		synchronized (API.getInstance()) {
+			live.findViewById(R.id.comment).performClick();
+			Thread reload = field("mCommentsLoader", toolbar);
+			for (int i = 0; i < 500 && reload.getState() != Thread.State.BLOCKED; i++)
+				Thread.sleep(10);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		final ViewGroup comments = (ViewGroup) live.findViewById(R.id.commentsContainer);
+		AppTestSupport.waitFor(() -> comments.getChildCount() > 0, 10000);
+		settle();
+		assertEquals(Arrays.asList("sample_fan01 Stasera si canta tutti insieme! #HitList", "demo_viewer7 Questa canzone è in loop da stamattina",
+				"sample_fan01 Qualcuno sa il titolo del pezzo di apertura?"), AppTestSupport.texts(comments));
+	}
+
+	private static Thread field(String name, View toolbar) throws Exception {
+		Field f = SocialPlayerToolbar.class.getDeclaredField(name);
+		f.setAccessible(true);
+		return (Thread) f.get(toolbar);
 	}
 }
