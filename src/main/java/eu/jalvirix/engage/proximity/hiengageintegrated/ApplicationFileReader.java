@@ -30,6 +30,7 @@ class ApplicationFileReader {
 		String appName;
 		try {
 			String line = reader.readLine().trim();
+			reader.close();
 			appName = line.split("-")[0];
 			String version;
 			// Without a "-" the version is "0". For example, "shop-3" gives the name "shop" and

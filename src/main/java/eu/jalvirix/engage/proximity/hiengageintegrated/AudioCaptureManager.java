@@ -294,11 +294,11 @@ public class AudioCaptureManager extends Thread implements
 			// AudioRecord.read may return fewer samples than asked for, so it keeps reading until
 			// the half-window is full.
 			int readResult = audioRecord.read(buffer1, 0, samples);
-			for (k = readResult; k < samples; k = k + readResult) {
+			for (k = readResult; k < samples && readResult > 0; k = k + readResult) {
 				readResult = audioRecord.read(buffer1, k, samples - k);
 			}
 			readResult = audioRecord.read(buffer2, 0, samples);
-			for (k = readResult; k < samples; k = k + readResult) {
+			for (k = readResult; k < samples && readResult > 0; k = k + readResult) {
 				readResult = audioRecord.read(buffer2, k, samples - k);
 			}
 
@@ -408,7 +408,8 @@ public class AudioCaptureManager extends Thread implements
 						HiEngageEvent code = new HiEngageEvent();
 						code.code = "";
 						code.error = 4;
-						decodeAudioTask.sendFoundCode(code);
+						if (decodeAudioTask != null)
+							decodeAudioTask.sendFoundCode(code);
 						Log.d(ConstantsDecoder.LOGTAG,
 								"METHOD" + ConstantsDecoder.METHOD);
 					} else if (!ConstantsDecoder.FAST_PROC
@@ -475,14 +476,14 @@ public class AudioCaptureManager extends Thread implements
 				for (int j = 0; j < ConstantsDecoder.NBIT; j++) {
 
 					int readResult = audioRecord.read(buffer1, 0, samples);
-					for (k = readResult; k < samples; k = k + readResult) {
+					for (k = readResult; k < samples && readResult > 0; k = k + readResult) {
 						readResult = audioRecord
 								.read(buffer1, k, samples - k);
 					}
 					n = n + k;
 
 					readResult = audioRecord.read(buffer2, 0, samples);
-					for (k = readResult; k < samples; k = k + readResult) {
+					for (k = readResult; k < samples && readResult > 0; k = k + readResult) {
 						readResult = audioRecord
 								.read(buffer2, k, samples - k);
 					}
@@ -787,7 +788,8 @@ public class AudioCaptureManager extends Thread implements
 					CodeList.getUScodeList());
 			boolean audio_buffer_full = false;
 
-			decodeAudioTask.doProgress(progress);
+			if (decodeAudioTask != null)
+				decodeAudioTask.doProgress(progress);
 			boolean found = dec.isFound();
 			while (started && !found) {
 
@@ -808,14 +810,14 @@ public class AudioCaptureManager extends Thread implements
 							|| ConstantsDecoder.METHOD == 2) {
 
 						int readResult = audioRecord.read(buffer1, 0, samples);
-						for (k = readResult; k < samples; k = k + readResult) {
+						for (k = readResult; k < samples && readResult > 0; k = k + readResult) {
 							readResult = audioRecord.read(buffer1, k, samples
 									- k);
 						}
 						n = n + k;
 
 						readResult = audioRecord.read(buffer2, 0, samples);
-						for (k = readResult; k < samples; k = k + readResult) {
+						for (k = readResult; k < samples && readResult > 0; k = k + readResult) {
 							readResult = audioRecord.read(buffer2, k, samples
 									- k);
 						}
@@ -823,6 +825,12 @@ public class AudioCaptureManager extends Thread implements
 						k = sof.readFile(buffer1);
 						n = n + k;
 						k = sof.readFile(buffer2);
+					}
+					// A read that fails or gets nothing (for example the microphone taken by another
+					// app, or the recording thread ended) stops the recording and ends decoding.
+					if (k < samples) {
+						stopRecording();
+						break;
 					}
 
 					if (method == 0 || method == 1) {
@@ -861,7 +869,8 @@ public class AudioCaptureManager extends Thread implements
 						resultCode.code = code;
 						dec = new Decoder(CodeList.getCodeList(),
 								CodeList.getUScodeList());
-						decodeAudioTask.sendFoundCode(resultCode);
+						if (decodeAudioTask != null)
+							decodeAudioTask.sendFoundCode(resultCode);
 						code = "";
 					}
 				}
@@ -891,7 +900,8 @@ public class AudioCaptureManager extends Thread implements
 
 				}
 
-				decodeAudioTask.doProgress(progress);
+				if (decodeAudioTask != null)
+					decodeAudioTask.doProgress(progress);
 
 				// Without auto-restart the loop ends once a code is found
 				if (!ConstantsDecoder.AUTORESTART)
@@ -904,7 +914,8 @@ public class AudioCaptureManager extends Thread implements
 					resultCode.code = code;
 					dec = new Decoder(CodeList.getCodeList(),
 							CodeList.getUScodeList());
-					decodeAudioTask.sendFoundCode(resultCode);
+					if (decodeAudioTask != null)
+						decodeAudioTask.sendFoundCode(resultCode);
 					code = "";
 				}
 			}
@@ -917,10 +928,11 @@ public class AudioCaptureManager extends Thread implements
 			endTime = SystemClock.uptimeMillis();
 			time = endTime - startTime;
 
-			// Error 1 means recording never started, or was stopped by the speed test, with audio
-			// codes enabled on a fast processor. Error 3 means the same on a slow processor. Error
-			// 2 is an invalid licence and error 4 the switch notice sent from initAudio. started
-			// only turns false in stopRecording, so a loop that ends normally sets no error.
+			// Error 1 means recording never started, or was stopped by the speed test or a failed
+			// read, with audio codes enabled on a fast processor. Error 3 means the same on a slow
+			// processor. Error 2 is an invalid licence and error 4 the switch notice sent from
+			// initAudio. started only turns false in stopRecording, so a loop that ends normally
+			// sets no error.
 			if (!started && ConstantsDecoder.FAST_PROC && method != -1) {
 				resultCode.error = 1;
 			} else if (!started && !ConstantsDecoder.FAST_PROC) {
@@ -980,7 +992,7 @@ public class AudioCaptureManager extends Thread implements
 				}
 
 				int readResult = audioRecord.read(buffer, 0, samples * 8);
-				for (k = readResult; k < samples; k = k + readResult) {
+				for (k = readResult; k < samples && readResult > 0; k = k + readResult) {
 					readResult = audioRecord.read(buffer, k, samples * 8 - k);
 				}
 				dec.setSignal(buffer);
@@ -1012,9 +1024,10 @@ public class AudioCaptureManager extends Thread implements
 	 */
 	private void stopRecording() {
 
-		if (started && audioRecord != null) {
+		if (audioRecord != null) {
 
-			audioRecord.stop();
+			if (started)
+				audioRecord.stop();
 			audioRecord.release();
 			started = false;
 

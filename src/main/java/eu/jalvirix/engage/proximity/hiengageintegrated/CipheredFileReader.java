@@ -56,7 +56,7 @@ class CipheredFileReader {
 					// block starts fresh as ECB mode requires.
 					byte[] output = cipher.doFinal(input);
 					byteBuffer.put(output);
-					t = t + rbytes;
+					t = t + output.length;
 				}
 				fs.close();
 				byte[] dst = new byte[t];
@@ -87,7 +87,8 @@ class CipheredFileReader {
 
 	/**
 	 * Same as the path overload, except the key comes from the context and the file from
-	 * app-private storage.
+	 * app-private storage, and the result is as long as the ciphertext, so it ends in NUL
+	 * characters.
 	 */
 	static String deChipherFile(Context context, String fileName) {
 		try {

@@ -88,8 +88,9 @@ class Decoder {
         N_INTEGRAL_TIME = Math.round((ConstantsDecoder.INTEGRATION_TIME) / NBIT_ENERGY);
         System.out.println("N " + N_TIME_CONSTANTS + " " + N_INTEGRAL_TIME);
         // The energy matrices must hold enough rows for both the mean-energy window and the
-        // integration window, because each reads back that many rows from the end.
-        ENERGY_MATRIX_ROW = Math.max(N_INTEGRAL_TIME, N_TIME_CONSTANTS);
+        // integration window, because each reads back that many rows from the end; one row more
+        // keeps the reading that leaves the integration window after shiftReading.
+        ENERGY_MATRIX_ROW = Math.max(N_INTEGRAL_TIME + 1, N_TIME_CONSTANTS);
         energy1 = new short[ENERGY_MATRIX_ROW][ConstantsDecoder.NBIT];
         energy2 = new short[ENERGY_MATRIX_ROW][ConstantsDecoder.NBIT];
 
@@ -581,8 +582,9 @@ class Decoder {
         reading1[ROWS - 1][j] = (byte) s[0];
 
         // Running sum over the last N_INTEGRAL_TIME energies. shiftReading must run before a new
-        // reading, and the subtraction must come before the write to the last row.
-        integral1[j] = integral1[j] + s[1] - energy1[ENERGY_MATRIX_ROW - N_INTEGRAL_TIME][j];
+        // reading, so the reading that leaves the window is the row just before its last
+        // N_INTEGRAL_TIME rows.
+        integral1[j] = integral1[j] + s[1] - energy1[ENERGY_MATRIX_ROW - N_INTEGRAL_TIME - 1][j];
         energy1[ENERGY_MATRIX_ROW - 1][j] = s[1];
         // log2 becomes true once bit NBIT - 1 has been filled and a new pass starts again at bit
         // 0.
@@ -592,7 +594,7 @@ class Decoder {
             log2 = true;
         }
         reading2[ROWS - 1][j] = (byte) s[2];
-        integral2[j] = integral2[j] + s[3] - energy2[ENERGY_MATRIX_ROW - N_INTEGRAL_TIME][j];
+        integral2[j] = integral2[j] + s[3] - energy2[ENERGY_MATRIX_ROW - N_INTEGRAL_TIME - 1][j];
         energy2[ENERGY_MATRIX_ROW - 1][j] = s[3];
 
     }

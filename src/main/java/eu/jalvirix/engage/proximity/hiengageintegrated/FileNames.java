@@ -77,6 +77,7 @@ public class FileNames extends FileReader{
     		InputStream inp = context.openFileInput(FILE_NAME);
     		Properties p = new Properties();
     		p.load(inp);
+    		inp.close();
     		
     		fillConstants(p);
                    	

@@ -95,7 +95,7 @@ public class HiEngageBeaconListManager extends FileReader{
 			// A beacon is dropped only after its last-seen counter has gone below zero, so a short
 			// gap in reception keeps its history.
 			if(beaconList.get(i).getLast_seen() < 0)
-				beaconList.remove(i);
+				beaconList.remove(i--);
 		}
 		
 
@@ -118,9 +118,10 @@ public class HiEngageBeaconListManager extends FileReader{
 			}else{
 				nearest = null;
 			}
-		}else{
+		}else if(beaconList.size() > 0){
 				
-			// With no valid runner-up there is nothing to compare against, so value stays 0.
+			// With no valid runner-up there is nothing to compare against, so value stays 0. With
+			// no beacon at all nearest stays null.
 			nearest = beaconList.get(0);
 			nearest.value = value;
 			
@@ -179,7 +180,8 @@ public class HiEngageBeaconListManager extends FileReader{
 				beaconList.remove(i);
 		}
 		Collections.sort(beaconList);
-		nearest	= beaconList.get(0);
+		if(beaconList.size() > 0)
+			nearest	= beaconList.get(0);
 	
 		if(nearest != null)
 			if(isValid(nearest,beaconList.size()))
@@ -209,7 +211,8 @@ public class HiEngageBeaconListManager extends FileReader{
 		
 		
 
-		nearest	= beaconList.get(0);
+		if(beaconList.size() > 0)
+			nearest	= beaconList.get(0);
 		for(HiEngageBeacon b: beaconList){
 			// The strict comparison keeps the first of several equal readings.
 			if(b.getAccuracy()< nearest.getAccuracy()){

@@ -26,8 +26,8 @@ class StoreAudioOnFile extends Thread  {
 	FileInputStream file_in;
 	Context context;
 	/**
-	 * The counters are static and shared by all instances. The constructor resets current_file_r,
-	 * run resets current_file_w, and total_read is never reset here.
+	 * The counters are static and shared by all instances. The constructor resets current_file_r
+	 * and total_read, and run resets current_file_w.
 	 */
 	static  short current_file_w=1;
 	static  short current_file_r=1;
@@ -56,6 +56,7 @@ class StoreAudioOnFile extends Thread  {
 
 			// now attach the streams to the file object
 			current_file_r=1;
+			total_read=0;
 			// Both streams open the same file, so the reader follows the writer. Opening the
 			// output stream truncates any earlier file with this name.
 			file_out = new FileOutputStream(outputFile1);  
@@ -192,6 +193,7 @@ class StoreAudioOnFile extends Thread  {
 					Log.d(ConstantsDecoder.LOGTAG, "cambio file  in scrittura " + count + " "+ current_file_w);
 					File outputFile1 = new File( dir + "/" + current_file_w + 
 							ConstantsDecoder.APP_NAME + "audio.wav"); 
+					file_out.close();
 					file_out = new FileOutputStream(outputFile1);
 					count = 0;
 				}
@@ -202,6 +204,12 @@ class StoreAudioOnFile extends Thread  {
 		} 
 		while (bufferReadResult >= 0); 
 
+		try {
+			file_out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
 		// Deletes the whole cache directory, including files the reader has not consumed yet.
 		clearCache();
 
@@ -210,8 +218,9 @@ class StoreAudioOnFile extends Thread  {
 
 
 	/**
-	 * Returns the sample count, always buffer.length, or -1 on an I/O error. End of file counts as
-	 * 0 bytes, so the call waits until the writer supplies enough data.
+	 * Returns the sample count, always buffer.length, or -1 on an I/O error or at end of file once
+	 * the writer thread has ended. Until then end of file counts as 0 bytes, so the call waits
+	 * until the writer supplies enough data.
 	 */
 	int  readFile(short[] buffer) 
 	{
@@ -228,6 +237,8 @@ class StoreAudioOnFile extends Thread  {
 			// keeps reading until the buffer is full, waiting for the writer thread at end of file
 			while( k < buffer.length*2 ){
 				len = file_in.read(buffer1, k, buffer.length*2 - k);
+				if(len==-1 && !isAlive())
+					return -1;
 				if(len==-1)
 					len=0;
 				k += len;
@@ -262,6 +273,7 @@ class StoreAudioOnFile extends Thread  {
 
 				File outputFile1 = new File( dir + "/" + current_file_r + 
 						ConstantsDecoder.APP_NAME + "audio.wav"); 
+				file_in.close();
 				file_in = new FileInputStream(outputFile1);
 				total_read = 0;
 			}

@@ -1,15 +1,20 @@
 package eu.jalvirix.engage.proximity.hiengageintegrated;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.media.AudioFormat;
+import android.media.AudioRecord;
+import android.media.MediaRecorder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCodeTest {
@@ -69,6 +74,58 @@ public class AudioCodeTest {
 			boolean listed = codes[1] == 41000;
 			assertEquals(listed, decoder.isFound());
 			assertEquals(listed ? "w41000" : "", decoder.getCodeValue());
+		}
+	}
+
+	/** The watermark integrals sum each bit's energy over the whole integration window. */
+	@Test
+	public void theIntegralsSumTheLastIntegrationTimeReadings() {
+		Decoder decoder = new Decoder(new int[0], new int[0]);
+		short[] half = tone(new short[ConstantsDecoder.LARGFINAN], 0, ConstantsDecoder.LARGFINAN, 3000);
+		for (int reading = 0; reading < decoder.N_INTEGRAL_TIME + 2; reading++) {
+			decoder.incReadings();
+			decoder.shiftReading();
+			decoder.setFloatSignal1(half);
+			decoder.setFloatSignal2(half);
+			for (int j = 0; j < ConstantsDecoder.NBIT; j++)
+				decoder.fillBit(j);
+		}
+		int energy = decoder.getEnergy1()[decoder.ENERGY_MATRIX_ROW - 1][0];
+		assertTrue(energy > 0);
+		assertEquals(decoder.N_INTEGRAL_TIME * energy, decoder.getIntegral1()[0]);
+		assertEquals(decoder.N_INTEGRAL_TIME * energy, decoder.getIntegral2()[0]);
+	}
+
+	/** Slow processor path: once the recording thread has ended, the cache reader stops waiting. */
+	@Test
+	public void theCachedAudioReaderReturnsOnceTheRecordingHasEnded() throws Exception {
+		// the microphone gives nothing, as when another app has taken it
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+				return 0;
+			}
+		});
+		try {
+			final StoreAudioOnFile store = new StoreAudioOnFile(RuntimeEnvironment.getApplication(),
+					new AudioRecord(MediaRecorder.AudioSource.MIC, ConstantsDecoder.FC, AudioFormat.CHANNEL_IN_MONO,
+							AudioFormat.ENCODING_PCM_16BIT, ConstantsDecoder.LF));
+			store.start();
+			store.join();
+			final int[] read = { 0 };
+			Thread reader = new Thread() {
+				@Override
+				public void run() {
+					read[0] = store.readFile(new short[ConstantsDecoder.LARGFINAN]);
+				}
+			};
+			reader.setDaemon(true);
+			reader.start();
+			reader.join(10000);
+			assertFalse(reader.isAlive());
+			assertEquals(-1, read[0]);
+		} finally {
+			ShadowAudioRecord.clearSource();
 		}
 	}
 

@@ -20,8 +20,8 @@ public class LogThread extends Thread {
 	 * These flags are static, so they are shared by every LogThread. setCancelled on any instance
 	 * stops whichever one is running.
 	 */
-	private static boolean cancelled = false;
-	private static boolean completed = false;
+	private static volatile boolean cancelled = false;
+	private static volatile boolean completed = false;
 
 	public LogThread(String name) {
 		super(name);

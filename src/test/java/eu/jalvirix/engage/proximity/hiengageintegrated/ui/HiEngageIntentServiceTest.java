@@ -2,6 +2,7 @@ package eu.jalvirix.engage.proximity.hiengageintegrated.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,15 @@ public class HiEngageIntentServiceTest {
 		IBeacon[] alone = { beacon(20000, -59) }, withAnother = { beacon(20000, -59), beacon(7, -75) };
 		assertEquals(Arrays.asList("enter m12", "error 9", "m12b20000 2"),
 				range(intent, SdkTestAccess.region(UUID, 12, 7, 20000), alone, alone, alone, withAnother));
+	}
+
+	/** A scan with no beacon, before any beacon was seen, gives no nearest beacon in any mode. */
+	@Test
+	public void aScanWithNoBeaconGivesNoNearestBeacon() {
+		List<IBeacon> none = new ArrayList<IBeacon>();
+		assertNull(SdkTestAccess.region(UUID, 12, 7, 8).findNearest(none));
+		assertNull(SdkTestAccess.region(UUID, 12, 7, 8).findNearestInBackGround(none));
+		assertNull(SdkTestAccess.region(UUID, 12, 7, 8).findWeakNearestInBackGround(none));
 	}
 
 	private static IBeacon beacon(int minor, int rssi) {
