@@ -38,8 +38,8 @@ class CopyOfHiEngageBackGroundIntentService extends IntentService implements Pro
 	int progress = 0;
 	AudioCaptureManager ac = null;
 	short level = 0;
-	private boolean cancelled = false;
-	private boolean completed = false;
+	private volatile boolean cancelled = false;
+	private volatile boolean completed = false;
 	Class activityClass;
 
 	private IBeaconManager iBeaconManager;
@@ -51,12 +51,14 @@ class CopyOfHiEngageBackGroundIntentService extends IntentService implements Pro
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		// The start intent should carry "activityclass", the activity opened from the
-		// notifications. An unknown class name falls back to this service's own class.
+		// notifications. A missing or unknown class name, or the null intent of a sticky restart,
+		// falls back to this service's own class.
 		super.onStartCommand(intent, flags, startId);
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		activityClass=this.getClass();
 		try {
-			activityClass = Class.forName(intent.getStringExtra("activityclass"));
+			if (intent != null && intent.getStringExtra("activityclass") != null)
+				activityClass = Class.forName(intent.getStringExtra("activityclass"));
 		} catch (ClassNotFoundException e) {
 			e.printStackTrace();
 		}
@@ -80,6 +82,9 @@ class CopyOfHiEngageBackGroundIntentService extends IntentService implements Pro
 	protected void onHandleIntent(Intent intent) {
 	
 		Log.d(ConstantsDecoder.LOGTAG, "STARTED BG");
+		// A sticky restart delivers a null intent: it is handled as one without extras.
+		if (intent == null)
+			intent = new Intent();
 		completed = false;
 		// Tracking is started before the first trackEvent is sent.
 		startTracking(this);
@@ -101,7 +106,7 @@ class CopyOfHiEngageBackGroundIntentService extends IntentService implements Pro
 		level = 0;
 		
 		
-		if (result.code != "") {
+		if (!"".equals(result.code)) {
 			progress = ConstantsUI.FOUND_CODE;
 			trackEvent("DECODED " + result.code, this);
 		} else {
@@ -123,7 +128,7 @@ class CopyOfHiEngageBackGroundIntentService extends IntentService implements Pro
 				Log.w(getClass().getName(), "Exception sending message", e1);
 			}
 		}
-		stopForeground(false);
+		stopForeground(true);
 
 	}
 

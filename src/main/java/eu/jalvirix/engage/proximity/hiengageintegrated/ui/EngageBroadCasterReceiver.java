@@ -29,10 +29,11 @@ public abstract class EngageBroadCasterReceiver extends BroadcastReceiver {
 		mContext = context;
 
 		String action = intent.getAction();
-		// All handling is skipped while any running service has a class name containing
-		// "HiEngageIntentService". This is a substring match, so similarly named services also
-		// count.
-		if (!isMyServiceRunning()) {
+		// All handling but stopping the service when Bluetooth goes off is skipped while any
+		// running service has a class name containing "HiEngageIntentService". This is a
+		// substring match, so similarly named services also count.
+		if (!isMyServiceRunning() || action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)
+				&& intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) != BluetoothAdapter.STATE_ON) {
 			if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
 				final int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
 				switch (state) {

@@ -81,7 +81,7 @@ public abstract class HiEngageApplication extends Application implements HiEngag
 
 	private EngageActivityLifecycleCallBacks engageLifeCycleCallBack;
 
-	private int defaultDistance;
+	private int defaultDistance = -1;
 
 	@Override
 	public Context getContext() {
@@ -691,9 +691,10 @@ public abstract class HiEngageApplication extends Application implements HiEngag
 	 * Set user Accepted Distance on the fly, the previous value is kept for {@link #setDefaultAcceptedDeistance()}
 	 */
 	public void setAcceptedDistance(int distance) {
-		// Saves the value in force before this call, so two calls override it: with 5, then set 3,
-		// then set 2, restoring gives 3. If this is never called, the restore sets 0.
-		defaultDistance = ConstantsDecoder.getACCEPTED_DISTANCE();
+		// Saves the value in force before the first call since the last restore, so with 5, then
+		// set 3, then set 2, restoring gives 5. If this is never called, the restore changes nothing.
+		if (defaultDistance < 0)
+			defaultDistance = ConstantsDecoder.getACCEPTED_DISTANCE();
 		ConstantsDecoder.setACCEPTED_DISTANCE(distance);
 	}
 
@@ -701,7 +702,9 @@ public abstract class HiEngageApplication extends Application implements HiEngag
 	 * Set User accepted distance to default
 	 */
 	public void setDefaultAcceptedDeistance() {
-		ConstantsDecoder.setACCEPTED_DISTANCE(defaultDistance);
+		if (defaultDistance >= 0)
+			ConstantsDecoder.setACCEPTED_DISTANCE(defaultDistance);
+		defaultDistance = -1;
 	}
 
 	/**

@@ -66,7 +66,7 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
     protected static final long BACK_GROUND_SHORT = (1000 * 60) * 1; // 1 Minute
     protected String reminderMessage;
     int progress = 0;
-    protected boolean started = false;
+    protected volatile boolean started = false;
     protected boolean completed = false;
     HiEngageEvent result = null;
     protected Context context;
@@ -86,6 +86,10 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
      * This service, kept so the inner notifiers can pass it as the consumer to setBackgroundMode.
      */
     HiEngageBackGroundIntentService runningIntent;
+    /**
+     * The worker thread running the dispatch loop, interrupted by onDestroy.
+     */
+    private volatile Thread worker;
 
 
     public HiEngageBackGroundIntentService() {
@@ -142,7 +146,8 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
     /**
      * With Bluetooth off this returns at once and nothing is tracked. Error 5 (no availability)
      * and error 6 (BleNotAvailableException) end the method after reporting through
-     * onErrorOccurred. Every other path never returns, so later intents wait behind this one.
+     * onErrorOccurred. Every other path returns only once onDestroy has run, so later intents
+     * wait behind this one.
      */
     @Override
     protected void onHandleIntent(final Intent intent) {
@@ -183,13 +188,15 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
                     return;
                 }
             }
-            // Also reached with an invalid license; then only tracker dispatching runs.
-            while (true) {
+            // Also reached with an invalid license; then only tracker dispatching runs, until
+            // onDestroy clears started and interrupts this thread.
+            worker = Thread.currentThread();
+            while (started) {
                 try {
-                    while (true) {
+                    while (started) {
                         dispatchHits();
                         // 3600000 ms is one hour. An interrupt is logged, and the outer loop
-                        // dispatches again at once.
+                        // dispatches again at once while the service is started.
                         Thread.sleep(3600000l);//1 ora
                     }
                 } catch (InterruptedException e) {
@@ -281,16 +288,16 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
     protected abstract void setBackGroundServiceNotificationMessages();
 
     /**
-     * Needs context and notificationManager, which onStartCommand sets. Request code 0 with
-     * FLAG_UPDATE_CURRENT makes every call share one PendingIntent, so each call overwrites the
-     * CODE_TAG extra of earlier notifications.
+     * Needs context and notificationManager, which onStartCommand sets. The notification id is the
+     * request code, so each notification keeps its own CODE_TAG extra; FLAG_UPDATE_CURRENT lets a
+     * notification that replaces one with the same id carry the new code.
      */
     public void showNotification(int notificationId, int icon,
                                  String messageContent, String messageTitle, String code) {
         Intent notificationIntent = new Intent(this.context, this.activityClass);
         notificationIntent.putExtra(ConstantsUI.CODE_TAG, code);
         PendingIntent pendingIntent = PendingIntent.getActivity(this.context,
-                0, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
+                notificationId, notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         Notification notification = new NotificationCompat.Builder(
                 this.context).setContentTitle(messageTitle)
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(messageContent))
@@ -315,13 +322,15 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
             stopAllMonitoring();
             iBeaconManager.unBind(this);
         }
-        stopForeground(false);
+        stopForeground(true);
         this.running=false;
         // 4 marks the stopped state; onHandleIntent sets 1.
         progress=4;
         trackEvent("BKSTOPPED", this);
         stopTracking(this);
         this.started = false;
+        if (worker != null)
+            worker.interrupt();
         HiEngageLocationManager.stopLocationUpdate();
 
 

@@ -46,13 +46,18 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
     protected TimerThread timer;
     protected boolean started = false;
     short level = 0;
-    protected boolean cancelled = false;
+    protected volatile boolean cancelled = false;
 
     protected boolean completed = false;
 
     Intent intent;
 
     HiEngageEvent result = null;
+
+    /**
+     * The worker thread running the dispatch loop, interrupted by onDestroy.
+     */
+    private volatile Thread worker;
 
     /**
      * Static, so it is shared by every instance. While true, a found beacon stops the service even
@@ -128,11 +133,13 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
             }
 
             // keep the service alive, dispatching tracked events every hour
-            while (true) {
+            worker = Thread.currentThread();
+            while (!cancelled) {
 
-                // The loop never ends, so onHandleIntent returns only on the early error paths and
-                // this worker thread stays busy. Later intents wait in the IntentService queue. An
-                // interrupt is logged and the loop goes on; 3600000 ms is one hour.
+                // The loop ends only when onDestroy sets cancelled and interrupts this thread, so
+                // until then this worker thread stays busy. Later intents wait in the IntentService
+                // queue. An interrupt is logged and the loop goes on while the service is not
+                // cancelled; 3600000 ms is one hour.
                 try {
                     dispatch();
                     Thread.sleep(3600000);
@@ -245,6 +252,8 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
         // cancelled makes checkCancelled return true. Progress 4 and level 0 are sent through
         // doProgress so the client sees the final state.
         cancelled = true;
+        if (worker != null)
+            worker.interrupt();
 
         progress = 4;
         this.stopSelf();
@@ -501,7 +510,7 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
      * s, because the check at 10 s is not yet over the interval. It runs until setCancelled(true).
      */
     class TimerThread extends Thread {
-        private boolean cancelled;
+        private volatile boolean cancelled;
         private ProgressableTask<Integer> caller;
         private long startTime;
         private long interval = 10000;

@@ -44,8 +44,8 @@ public class HiEngageIntentServiceLegacy extends IntentService implements
 	/** The running time, counter for update */
 	protected int runningTime;
 
-	private boolean cancelled = false;
-	private boolean completed = false;
+	private volatile boolean cancelled = false;
+	private volatile boolean completed = false;
 
 	// CONTAINER FOR CODE
 	HiEngageEvent result = null;
@@ -95,7 +95,7 @@ public class HiEngageIntentServiceLegacy extends IntentService implements
 
 		// Outcome order: a code with no error counts as decoded, any nonzero error as failed, and
 		// anything else as stopped.
-		if (result.code != "" && result.error == 0) {
+		if (!"".equals(result.code) && result.error == 0) {
 			level = 0;
 			progress = 2;
 			trackEvent("DECODED " + result.code, this);
@@ -303,7 +303,7 @@ public class HiEngageIntentServiceLegacy extends IntentService implements
 		/**
 		 * This shadows the service's cancelled field, so setCancelled stops only this loop.
 		 */
-		private boolean cancelled = false;
+		private volatile boolean cancelled = false;
 
 		public boolean isCancelled() {
 			return cancelled;

@@ -2,20 +2,28 @@ package eu.jalvirix.engage.proximity.hiengageintegrated.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.view.View;
 
 import com.radiusnetworks.ibeacon.IBeaconManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -25,7 +33,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** H9: an app's subclasses of the SDK's base classes, as their methods say. */
 @RunWith(RobolectricTestRunner.class)
@@ -249,5 +259,56 @@ public class BaseClassesTest {
 		activity.startDecoding((View) null); // a press while searching cancels
 		waitFor(() -> activity.states.size() == 5);
 		assertEquals("[start, searching, finished, searching, start]", activity.states.toString());
+	}
+
+	@Test
+	public void receiverStopsTheServiceWhenBluetoothGoesOffWhileDecodingRuns() {
+		ActivityManager.RunningServiceInfo decoding = new ActivityManager.RunningServiceInfo();
+		decoding.service = new ComponentName(app, HiEngageIntentServiceLegacy.class);
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(decoding));
+		Receiver receiver = new Receiver();
+		receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+		assertNull(nextStarted());
+		receiver.onReceive(app, new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+		assertEquals(BackgroundService.class.getName(), nextStopped());
+	}
+
+	@Test
+	public void backgroundNotificationsOpenTheirOwnCodeAndTheServiceEndsWithItsRunningNotification() throws Exception {
+		ServiceController<BackgroundService> controller = Robolectric.buildService(BackgroundService.class).create().startCommand(0, 1);
+		BackgroundService service = controller.get();
+		service.showNotification(1, android.R.drawable.ic_dialog_info, "Near the stage", "Beacon", "m12b7");
+		service.showNotification(2, android.R.drawable.ic_dialog_info, "Near the bar", "Beacon", "m12b8");
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals("m12b7", shadowOf(shadowOf(notifications).getNotification(1).contentIntent).getSavedIntent().getStringExtra(ConstantsUI.CODE_TAG));
+		assertEquals("m12b8", shadowOf(shadowOf(notifications).getNotification(2).contentIntent).getSavedIntent().getStringExtra(ConstantsUI.CODE_TAG));
+
+		waitFor(() -> service.hiEngageRegionList != null);
+		Thread worker = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
+		int running = shadowOf(service).getLastForegroundNotificationId();
+		controller.destroy();
+		worker.join(10000);
+		assertFalse(worker.isAlive());
+		assertNull(shadowOf(notifications).getNotification(running));
+	}
+
+	@Test
+	public void listeningServiceCopesWithAStickyRestartAndAStopWaitsForTheDecodeToEnd() throws Exception {
+		List<Integer> states = new ArrayList<Integer>();
+		Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), m -> states.add(m.arg1)));
+		CopyOfHiEngageBackGroundIntentService service = Robolectric.buildService(CopyOfHiEngageBackGroundIntentService.class).create().get();
+		service.ac = new HiEngageIntentServiceLegacyTest.SilentDecoder(0);
+		service.onHandleIntent(new Intent().putExtra("MESSENGER", messenger));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(ConstantsUI.NO_FOUND_CODE, (int) states.get(states.size() - 1));
+
+		// restarted by the system with no intent: its notification opens the service's own class
+		HiEngageIntentServiceLegacyTest.SilentDecoder decoder = new HiEngageIntentServiceLegacyTest.SilentDecoder(1000);
+		service.ac = decoder;
+		service.onStartCommand(null, 0, 1);
+		Notification listening = shadowOf(service).getLastForegroundNotification();
+		assertEquals(CopyOfHiEngageBackGroundIntentService.class.getName(),
+				shadowOf(listening.contentIntent).getSavedIntent().getComponent().getClassName());
+		HiEngageIntentServiceLegacyTest.stopWhileListening(service, decoder);
 	}
 }

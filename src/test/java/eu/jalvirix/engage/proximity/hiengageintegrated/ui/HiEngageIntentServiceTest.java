@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.FeedServer;
 
@@ -135,6 +136,18 @@ public class HiEngageIntentServiceTest {
 		IBeacon[] alone = { beacon(20000, -59) }, withAnother = { beacon(20000, -59), beacon(7, -75) };
 		assertEquals(Arrays.asList("enter m12", "error 9", "m12b20000 2"),
 				range(intent, SdkTestAccess.region(UUID, 12, 7, 20000), alone, alone, alone, withAnother));
+	}
+
+	@Test
+	public void beaconServiceEndsItsDispatchLoopWhenDestroyed() throws Exception {
+		ServiceController<HiEngageIntentService> controller = Robolectric.buildService(HiEngageIntentService.class,
+				new Intent(app, HiEngageIntentService.class)).create().startCommand(0, 1);
+		HiEngageIntentService service = controller.get();
+		AppTestSupport.waitFor(() -> service.hiEngageRegionList != null, 10000);
+		Thread worker = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
+		controller.destroy();
+		worker.join(10000);
+		assertFalse(worker.isAlive());
 	}
 
 	private static IBeacon beacon(int minor, int rssi) {
