@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.FeedServer;
 
@@ -145,6 +146,18 @@ public class HiEngageIntentServiceTest {
 		assertNull(SdkTestAccess.region(UUID, 12, 7, 8).findNearest(none));
 		assertNull(SdkTestAccess.region(UUID, 12, 7, 8).findNearestInBackGround(none));
 		assertNull(SdkTestAccess.region(UUID, 12, 7, 8).findWeakNearestInBackGround(none));
+	}
+
+	@Test
+	public void beaconServiceEndsItsDispatchLoopWhenDestroyed() throws Exception {
+		ServiceController<HiEngageIntentService> controller = Robolectric.buildService(HiEngageIntentService.class,
+				new Intent(app, HiEngageIntentService.class)).create().startCommand(0, 1);
+		HiEngageIntentService service = controller.get();
+		AppTestSupport.waitFor(() -> service.hiEngageRegionList != null, 10000);
+		Thread worker = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
+		controller.destroy();
+		worker.join(10000);
+		assertFalse(worker.isAlive());
 	}
 
 	private static IBeacon beacon(int minor, int rssi) {
