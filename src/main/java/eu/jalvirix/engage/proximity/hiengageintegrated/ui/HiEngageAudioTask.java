@@ -104,7 +104,7 @@ public class HiEngageAudioTask extends AsyncTask<Void, Integer, HiEngageEvent> i
 	protected void onPostExecute(HiEngageEvent result) {
 		// A code with error 0 gives 2, a nonzero error gives 3, and anything else gives 4.
 		// Tracking is stopped in every case.
-		if (result.code != "" && result.error == 0) {
+		if (!"".equals(result.code) && result.error == 0) {
 			level = 0;
 			progress = 2;
 			trackEvent("DECODED " + result.code, activity.getContext());
@@ -177,7 +177,7 @@ public class HiEngageAudioTask extends AsyncTask<Void, Integer, HiEngageEvent> i
 	public void sendFoundCode(HiEngageEvent e) {
 		if (activity != null) {
 			trackEvent("DECODED " + e.code, activity.getContext());
-			if ((e.code != "")) {
+			if (!"".equals(e.code)) {
 				activity.onEngageSignalFound(e.code);
 			} else {
 				if (e.error != 0)

@@ -2,6 +2,7 @@ package eu.jalvirix.engage.proximity.hiengageintegrated.ui;
 
 import android.app.Activity;
 import android.content.Context;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 
@@ -24,8 +25,8 @@ public class HiEngageFragment extends Fragment implements HiEngageInterface {
 	boolean mCalled = false;
 	HiEngageInterface mListener;
 	/**
-	 * Static fields are shared by every instance. stopHiShopAudioTask reaches only the task
-	 * started last.
+	 * Static fields are shared by every instance. stopHiShopAudioTask reaches the task started
+	 * last, the only one left running.
 	 */
 	static HiEngageAudioTask decodingTask=null;
 	static int progress=0;
@@ -106,8 +107,9 @@ public class HiEngageFragment extends Fragment implements HiEngageInterface {
     }
     
     public void startHiShopAudioTask() {
-        // Overwrites the shared reference; a task still running stays unreachable from
-        // stopHiShopAudioTask.
+        // A task still running is stopped first, so the shared reference holds the only live one.
+        if (decodingTask != null && decodingTask.getStatus() != AsyncTask.Status.FINISHED && !decodingTask.isCancelled())
+            stopHiShopAudioTask();
         decodingTask = new HiEngageAudioTask(this);
         decodingTask.execute(new Void[] { (Void) null });
     }

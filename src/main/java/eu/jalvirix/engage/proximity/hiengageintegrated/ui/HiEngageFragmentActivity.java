@@ -66,14 +66,18 @@ public abstract class HiEngageFragmentActivity extends FragmentActivity implemen
 
         final FragmentManager fm = getSupportFragmentManager();
 
-        final FragmentTransaction ft = fm.beginTransaction();
-        // autoStart is read here during onCreate, so setAutoStart only takes effect if called
-        // before super.onCreate.
-        hiShopFragment = HiEngageFragment.newInstance(autoStart);
-        ft.add(hiShopFragment, hishopTAG);
-        // Commit is asynchronous, so the fragment's onCreate and any autostart run after this
-        // method returns.
-        ft.commit();
+        // After a rotation the retained fragment is back under its tag and keeps its task.
+        hiShopFragment = (HiEngageFragment) fm.findFragmentByTag(hishopTAG);
+        if (hiShopFragment == null) {
+            final FragmentTransaction ft = fm.beginTransaction();
+            // autoStart is read here during onCreate, so setAutoStart only takes effect if called
+            // before super.onCreate.
+            hiShopFragment = HiEngageFragment.newInstance(autoStart);
+            ft.add(hiShopFragment, hishopTAG);
+            // Commit is asynchronous, so the fragment's onCreate and any autostart run after this
+            // method returns.
+            ft.commit();
+        }
 
         this.mCreateCalled = true;
     }

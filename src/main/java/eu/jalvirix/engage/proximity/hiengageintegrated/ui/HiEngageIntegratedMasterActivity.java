@@ -35,6 +35,7 @@ public abstract class HiEngageIntegratedMasterActivity extends Activity {
 
     public static class DecodeAudioTask extends AsyncTask<Integer, Integer, HiEngageEvent> implements ProgressableTask<Integer> {
         HiEngageIntegratedMasterActivity activity = null;
+        AudioCaptureManager ac = null;
         int progress = 0;
         String alert = "";
         short level = 0;
@@ -57,6 +58,8 @@ public abstract class HiEngageIntegratedMasterActivity extends Activity {
 
         @Override
         protected void onPreExecute() {
+            // Taken on the main thread, where the activity has just built it for this task.
+            ac = activity.ac;
             progress = 1;
             activity.updateProgress(progress, level);
         }
@@ -66,10 +69,13 @@ public abstract class HiEngageIntegratedMasterActivity extends Activity {
 
             HiEngageEvent result = new HiEngageEvent();
 
-            result = activity.ac.decodeIntegrated();
+            result = ac.decodeIntegrated();
 
-            // Cleared after decoding so the next onStart or onResume builds a new capture manager.
-            activity.ac = null;
+            // Cleared after decoding so the next onStart or onResume builds a new capture manager,
+            // unless a rotation detached the activity or it holds a newer one.
+            HiEngageIntegratedMasterActivity owner = activity;
+            if (owner != null && owner.ac == ac)
+                owner.ac = null;
 
             return result;
 
@@ -109,7 +115,7 @@ public abstract class HiEngageIntegratedMasterActivity extends Activity {
                 progress = 4;
             level = 0;
             activity.updateProgress(progress, level);
-            if (result.code != "") {
+            if (!"".equals(result.code)) {
                 // Returns to the start state before showResult, so the next startDecoding call
                 // starts a new task.
                 level = 0;

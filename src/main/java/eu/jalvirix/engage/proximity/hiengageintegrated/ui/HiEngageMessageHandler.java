@@ -75,7 +75,7 @@ public class HiEngageMessageHandler extends Handler {
 			// Branch order matters: a code with proximity is checked first, then the
 			// ENTERING/EXITING markers. The region id is "m" plus major, e.g. major 12 gives
 			// "m12".
-			if (code.code != "" && code.proximity != -1) {
+			if (!"".equals(code.code) && code.proximity != -1) {
 				activity.onEngageSignalFoundWithProximity(code.code,
 						code.proximity);
 			} else if (code.code.equals("ENTERING")) {
@@ -85,7 +85,7 @@ public class HiEngageMessageHandler extends Handler {
 				activity.onExitingHiEngageRegion("m"
 						+ Integer.toString(code.major));
 			} else {
-				if (code.code != "") {
+				if (!"".equals(code.code)) {
 					activity.onEngageSignalFound(code.code);
 				} else if (code.error != 0) {
 					showError(code);
@@ -104,7 +104,7 @@ public class HiEngageMessageHandler extends Handler {
 		if (code != null && activity != null) {
 
 			// Errors are passed on only when no code was found.
-			if (code.code == "") {
+			if ("".equals(code.code)) {
 				activity.onErrorOccurred(code.error);
 			}
 		}

@@ -28,7 +28,11 @@ public class Decompress {
 		_dirChecker("");
 	}
 
-	public void unzip() {
+	/**
+	 * @return false when the archive cannot be read or an entry cannot be written; the entries
+	 *         before the failure stay extracted.
+	 */
+	public boolean unzip() {
 		try {
 			InputStream fin = _zipFile;
 			ZipInputStream zin = new ZipInputStream(fin);
@@ -47,7 +51,8 @@ public class Decompress {
 					_dirChecker(ze.getName());
 				} else {
 					// _location is joined without a separator, so it must end with one: "out/"
-					// plus "a.txt" gives "out/a.txt".
+					// plus "a.txt" gives "out/a.txt". An archive may hold no entry for the folder.
+					new File(_location + ze.getName()).getParentFile().mkdirs();
 					FileOutputStream fout = new FileOutputStream(_location
 							+ ze.getName());
 					while ((count = zin.read(readData)) != -1) {
@@ -63,8 +68,9 @@ public class Decompress {
 
 			zin.close();
 		} catch (Exception e) {
-
+			return false;
 		}
+		return true;
 
 	}
 

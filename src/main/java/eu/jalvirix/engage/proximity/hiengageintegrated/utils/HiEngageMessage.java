@@ -62,7 +62,7 @@ public class HiEngageMessage implements Comparable<HiEngageMessage>{
         Date other = new Date();
         String s0 = this.getDate()+" "+this.getTime_start();
         System.out.println(s0);
-        String s1 = this.getDate()+" "+mesg1.getTime_start();
+        String s1 = mesg1.getDate()+" "+mesg1.getTime_start();
 
         int t = 0;
         try {

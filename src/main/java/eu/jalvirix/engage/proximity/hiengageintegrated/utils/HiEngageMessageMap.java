@@ -73,15 +73,13 @@ public class HiEngageMessageMap extends FileReader {
 
 	@Override
 	protected void readFile(Context context) {
-		try {
-			FileInputStream fis = context.openFileInput(FILE_NAME);
+		try (FileInputStream fis = context.openFileInput(FILE_NAME)) {
 			XmlPullParser parser = Xml.newPullParser();
 			parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 			parser.setInput(fis, null);
 			// Moves to the root start tag so that readCodeMap's require on "messages" can hold.
 			parser.nextTag();
 			readCodeMap(parser);
-			fis.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (XmlPullParserException e) {
@@ -297,13 +295,10 @@ public class HiEngageMessageMap extends FileReader {
 	public void saveMap() {
 		String mapStringXML = writeXml();
 		System.out.println("XML "+mapStringXML);
-		try {
-			FileOutputStream outputStream;
-			// MODE_PRIVATE replaces the whole file, so the file always holds exactly the current
-			// codeMap.
-			outputStream = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+		// MODE_PRIVATE replaces the whole file, so the file always holds exactly the current
+		// codeMap.
+		try (FileOutputStream outputStream = context.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
 			outputStream.write(mapStringXML.getBytes());
-			outputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

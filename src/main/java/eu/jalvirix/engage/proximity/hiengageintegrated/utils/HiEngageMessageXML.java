@@ -54,7 +54,7 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 		Date ep1Date = new Date();
 		String value1 = getDate()+" "+getTime_start();
 		System.out.println(value1);
-		String value2 = getDate()+" "+mesg1.getTime_start();
+		String value2 = mesg1.getDate()+" "+mesg1.getTime_start();
 		try {
 			Date thisDate = (Date) df.parse(value1.trim());
 			ep1Date = (Date) df.parse(value2.trim());

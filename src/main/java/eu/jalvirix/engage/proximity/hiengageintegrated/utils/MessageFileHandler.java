@@ -72,8 +72,9 @@ public class MessageFileHandler extends MessageHandler{
 
     /**
      * Loads on demand. On a cache miss the descriptor's message file is read and stored through
-     * putMessage, so later calls are served from the cache. An ID with no descriptor throws Error
-     * instead of returning null.
+     * putMessage, so later calls are served from the cache. A message file that cannot be read
+     * gives null and nothing is stored. An ID with no descriptor throws Error instead of returning
+     * null.
      */
     public HiEngageMessage getMessageByID(String msgID) {
         HiEngageMessage msg = super.getMessageByID(msgID);
@@ -81,7 +82,7 @@ public class MessageFileHandler extends MessageHandler{
             MsgInternalListItemDescriptor d =super.getDescriptorByID(msgID);
 	        if(d == null) throw new Error("ID not found "+msgID+" in Descriptor");
 	        msg = getMessageByFileNameWithID(d.getMsg_file_name(),d.getId());
-            super.putMessage(msg, d.getId());
+            if(msg != null) super.putMessage(msg, d.getId());
         }
         return msg;
     }

@@ -2,6 +2,7 @@ package eu.jalvirix.engage.proximity.hiengageintegrated.ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,13 +11,21 @@ import android.app.Notification;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.os.Looper;
+import android.os.Message;
 import android.view.View;
 
 import com.radiusnetworks.ibeacon.IBeaconManager;
 
+import eu.jalvirix.engage.proximity.hiengageintegrated.AudioCaptureManager;
+import eu.jalvirix.engage.proximity.hiengageintegrated.HiEngageEvent;
+
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
@@ -249,5 +258,89 @@ public class BaseClassesTest {
 		activity.startDecoding((View) null); // a press while searching cancels
 		waitFor(() -> activity.states.size() == 5);
 		assertEquals("[start, searching, finished, searching, start]", activity.states.toString());
+	}
+
+	public static class CodeActivity extends AppFragmentActivity {
+		final List<String> codes = new ArrayList<String>();
+
+		@Override
+		public void onEngageSignalFound(String code) {
+			codes.add(code);
+		}
+	}
+
+	@Test
+	public void anEmptyCodeMadeAtRunTimeIsNoCode() {
+		HiEngageEvent none = new HiEngageEvent();
+		none.code = new StringBuilder().toString(); // empty, but not the literal
+		CodeActivity listener = new CodeActivity();
+		HiEngageAudioTask audioTask = new HiEngageAudioTask(listener);
+		audioTask.onPostExecute(none); // a stop
+		none.error = 2;
+		audioTask.sendFoundCode(none);
+		Message message = Message.obtain();
+		message.arg1 = 2;
+		message.obj = none;
+		new HiEngageMessageHandler(listener).handleMessage(message);
+		assertEquals("[]", listener.codes.toString());
+		assertEquals("[2, 2]", listener.errors.toString());
+
+		MasterActivity master = Robolectric.buildActivity(MasterActivity.class).setup().get();
+		new HiEngageIntegratedMasterActivity.DecodeAudioTask(master).onPostExecute(none);
+		assertEquals("[start, finished]", master.states.toString());
+	}
+
+	/** Holds the AsyncTask queue, so the decodings queued behind it stay running until released. */
+	private static CountDownLatch holdDecodings() {
+		final CountDownLatch release = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+			try {
+				release.await();
+			} catch (InterruptedException e) {
+			}
+		});
+		return release;
+	}
+
+	@Test
+	public void fragmentActivityKeepsOneDecodingThroughARotationAndARestart() throws Exception {
+		CountDownLatch release = holdDecodings();
+		try {
+			ActivityController<AppFragmentActivity> controller = Robolectric.buildActivity(AppFragmentActivity.class).setup();
+			HiEngageFragment fragment = controller.get().hiShopFragment;
+			HiEngageAudioTask autostarted = HiEngageFragment.decodingTask;
+			controller.recreate(); // a rotation
+			assertSame(fragment, controller.get().hiShopFragment);
+			assertSame(autostarted, HiEngageFragment.decodingTask);
+			controller.get().startDecoding(); // while the autostarted decoding runs
+			assertTrue(autostarted.isCancelled());
+			controller.get().stopDecoding();
+			assertTrue(HiEngageFragment.decodingTask.isCancelled());
+		} finally {
+			release.countDown();
+		}
+	}
+
+	@Test
+	public void masterActivityDecodingKeepsItsCaptureManager() throws Exception {
+		MasterActivity activity = Robolectric.buildActivity(MasterActivity.class).setup().get();
+		CountDownLatch release = holdDecodings();
+		activity.startAudioTask();
+		activity.startAudioTask(); // a new task and capture manager while the first waits
+		release.countDown();
+		waitFor(() -> Collections.frequency(activity.states, "finished") == 2);
+
+		// the activity rotates while the decoding runs
+		final HiEngageIntegratedMasterActivity.DecodeAudioTask task = new HiEngageIntegratedMasterActivity.DecodeAudioTask(activity);
+		activity.ac = new AudioCaptureManager(task, activity) {
+			@Override
+			public HiEngageEvent decodeIntegrated() {
+				task.detach();
+				return super.decodeIntegrated();
+			}
+		};
+		assertEquals(2, task.execute(10).get(10, TimeUnit.SECONDS).error);
+		task.attach(activity); // as the recreated activity does
+		waitFor(() -> task.getProgress() == 4);
 	}
 }

@@ -2,6 +2,7 @@ package eu.jalvirix.engage.proximity.hiengageintegrated.utils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -27,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.UUID;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -187,5 +189,44 @@ public class UtilsTest {
 		assertEquals("B", read(new File(out, "b.txt")));
 		assertFalse(new File(app.getFilesDir(), "evil.txt").exists());
 		assertFalse(new File(app.getFilesDir(), "unzipped2").exists());
+	}
+
+	@Test
+	public void messagesCompareByDateThenStartTime() {
+		HiEngageMessageXML evening = new HiEngageMessageXML(), nextMorning = new HiEngageMessageXML();
+		evening.setDate("21/03/2025");
+		evening.setTime_start("21:00");
+		nextMorning.setDate("22/03/2025");
+		nextMorning.setTime_start("09:00");
+		assertTrue(evening.compareTo(nextMorning) < 0 && nextMorning.compareTo(evening) > 0);
+		HiEngageMessage first = new HiEngageMessage(), second = new HiEngageMessage();
+		first.setDate("21/03/2025");
+		first.setTime_start("21:00");
+		second.setDate("22/03/2025");
+		second.setTime_start("09:00");
+		assertTrue(first.compareTo(second) < 0 && second.compareTo(first) > 0);
+	}
+
+	@Test
+	public void messageStoreGivesNoMessageForAMissingFile() throws Exception {
+		Files.write(new File(app.getFilesDir(), "index_items_en.json").toPath(),
+				"[{\"id\":\"5\",\"title\":\"Gone\",\"msg_file_name\":\"msg_5.json\",\"code\":[\"9\"]}]".getBytes());
+		MessageFileHandler files = new MessageFileHandler(app);
+		files.loadDescriptor();
+		assertNull(files.getMessageByID("5"));
+	}
+
+	@Test
+	public void unzipMakesMissingFoldersAndTellsWhenItFails() throws Exception {
+		File out = new File(app.getFilesDir(), "unzipped");
+		assertTrue(new Decompress(new ByteArrayInputStream(zip("docs/a.txt", "A")), out.getPath() + "/").unzip());
+		assertEquals("A", read(new File(out, "docs/a.txt")));
+
+		StringBuilder text = new StringBuilder();
+		for (int i = 0; i < 100; i++)
+			text.append(UUID.randomUUID());
+		byte[] archive = zip("b.txt", text.toString());
+		byte[] cut = Arrays.copyOf(archive, archive.length / 2); // a download that broke off
+		assertFalse(new Decompress(new ByteArrayInputStream(cut), out.getPath() + "/").unzip());
 	}
 }
