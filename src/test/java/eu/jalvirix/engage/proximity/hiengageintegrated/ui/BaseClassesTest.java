@@ -272,7 +272,7 @@ public class BaseClassesTest {
 	@Test
 	public void anEmptyCodeMadeAtRunTimeIsNoCode() {
 		HiEngageEvent none = new HiEngageEvent();
-		none.code = new StringBuilder().toString(); // empty, but not the literal
+		none.code = new String(""); // empty, but not the literal
 		CodeActivity listener = new CodeActivity();
 		HiEngageAudioTask audioTask = new HiEngageAudioTask(listener);
 		audioTask.onPostExecute(none); // a stop
@@ -282,7 +282,7 @@ public class BaseClassesTest {
 		message.arg1 = 2;
 		message.obj = none;
 		new HiEngageMessageHandler(listener).handleMessage(message);
-		assertEquals("[]", listener.codes.toString());
+		assertEquals(0, listener.codes.size());
 		assertEquals("[2, 2]", listener.errors.toString());
 
 		MasterActivity master = Robolectric.buildActivity(MasterActivity.class).setup().get();
