@@ -239,6 +239,38 @@ public class ScreensTest {
 		tracked("&ea", "search");
 	}
 
+	/** Restarts the feed stand-in on a copy of stubs/feeds, and returns the copy's root. */
+	private Path copyFeeds() throws Exception {
+		feeds.stop();
+		Path dir = copiedFeeds = Files.createTempDirectory("feeds");
+		FileUtils.copyDirectory(new File("stubs/feeds"), dir.toFile());
+		System.setProperty("feeds.dir", dir.toString());
+		feeds = FeedServer.start();
+		return dir;
+	}
+
+	@Test
+	public void searchListGrowsWhenTheFilterWidens() throws Exception {
+		Path shows = copyFeeds().resolve("ondemand.media.example/api/shows.json");
+		String more = "[{\"id\":105,\"title\":\"Garage Days\",\"categoryId\":1,\"urlKey\":\"garage-days\"},"
+				+ "{\"id\":106,\"title\":\"Gala Night\",\"categoryId\":1,\"urlKey\":\"gala-night\"},";
+		Files.write(shows, new String(Files.readAllBytes(shows), "UTF-8").replaceFirst("\\[", more).getBytes("UTF-8"));
+		MainActivity home = home();
+		home.getActionBar().getCustomView().findViewById(R.id.searchIcon).performClick();
+		final AutoCompleteTextView box = (AutoCompleteTextView) home.getActionBar().getCustomView().findViewById(R.id.searchBox);
+		AppTestSupport.waitFor(() -> box.getAdapter() != null, 10000);
+		String[] typed = { "gar", "ga", "gal" };
+		int[] offered = { 2, 3, 1 };
+		for (int i = 0; i < typed.length; i++) {
+			box.setText(typed[i]);
+			final int count = offered[i];
+			AppTestSupport.waitFor(() -> box.getAdapter().getCount() == count, 20000);
+			// in a shown window the box opens its drop-down itself; Robolectric's window stays GONE
+			box.showDropDown();
+			AppTestSupport.waitFor(() -> box.isPopupShowing(), 1000);
+		}
+	}
+
 	@Test
 	public void showsAlphabeticallyAndByCategoryWithTheSpinner() throws Exception {
 		MainActivity home = home();
@@ -281,6 +313,52 @@ public class ScreensTest {
 		View playable = tile(coast.findViewById(R.id.container), "Low Tide");
 		assertEquals(View.GONE, playable.findViewById(R.id.expiredView).getVisibility());
 		assertTrue(playable.hasOnClickListeners());
+	}
+
+	@Test
+	public void aSeasonPickedBeforeTheLastOneLoadedShowsOnlyItsEpisodes() throws Exception {
+		ShowsActivity shows = open(ShowsActivity.class, menu(home(), "Tutti gli show"));
+		tile(shows.findViewById(R.id.container), "GARAGE ANTHEMS").performClick();
+		final EpisodesActivity garage = open(EpisodesActivity.class, next(shows));
+		AppTestSupport.waitFor(() -> texts(garage).contains("First Gig"), 20000);
+		Spinner seasons = (Spinner) garage.findViewById(R.id.spinner);
+		seasons.getOnItemSelectedListener().onItemSelected(seasons, null, 1, 1);
+		seasons.getOnItemSelectedListener().onItemSelected(seasons, null, 0, 0);
+		loaded(garage);
+		Thread.sleep(2000);
+		AppTestSupport.waitFor(() -> true, 0);
+		assertEquals(Arrays.asList("Garage Anthems", "Basement Tapes", "Garage Anthems", "First Gig"), texts(garage));
+	}
+
+	@Test
+	public void episodesByAnEmptyShowIdAndAUrlKey() throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), EpisodesActivity.class);
+		final EpisodesActivity episodes = open(EpisodesActivity.class, i.putExtra("showId", "").putExtra("urlKey", "pixel-pranksters"));
+		AppTestSupport.waitFor(() -> texts(episodes).contains("The Fake Boss"), 20000);
+		assertEquals("Ogni mercoledì alle 20:30", ((TextView) episodes.findViewById(R.id.primeTime)).getText().toString());
+	}
+
+	@Test
+	public void myMTVListsTheFavouritesOnceOnOpeningAndOnReturning() throws Exception {
+		MainActivity home = home();
+		home.getSharedPreferences(home.getPackageName() + ".Favourites", 0).edit().putBoolean("101", true).commit();
+		Intent i = menu(home, "Preferiti");
+		MyMTVActivity mymtv = null;
+		for (int pass = 0; pass < 2; pass++) {
+			// the screen's first frame comes before the favourites, as with a slow feed
+			synchronized (API.class) {
+				if (pass == 0)
+					mymtv = start(MyMTVActivity.class, i);
+				else
+					screens.get(screens.size() - 1).pause().resume();
+				mymtv.getWindow().getDecorView().requestLayout();
+				AppTestSupport.waitFor(() -> true, 0);
+			}
+			loaded(mymtv);
+			Thread.sleep(2000);
+			AppTestSupport.waitFor(() -> true, 0);
+			assertEquals(Arrays.asList("GARAGE ANTHEMS"), texts(mymtv));
+		}
 	}
 
 	@Test
@@ -380,6 +458,15 @@ public class ScreensTest {
 		assertEquals("Il capo finto", play.getStringExtra("title"));
 		assertEquals("http://ondemand.media.example/hls/2003.m3u8", play.getStringExtra("videoUri"));
 		tracked("&cd", "clip-Pixel Pranksters-Il capo finto");
+	}
+
+	@Test
+	public void anUnreachableBestOfFeedShowsTheError() throws Exception {
+		Intent best = menu(home(), "Best of");
+		feeds.stop();
+		BestOfActivity hub = start(BestOfActivity.class, best);
+		AppTestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 20000);
+		assertEquals(hub.getString(R.string.generic_error), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 
 	/** A new start of the disk cache (the singleton made again), on this test's application. */

@@ -11,6 +11,9 @@ import com.google.analytics.tracking.android.EasyTracker;
 import com.sydatro.mtvlib.R;
 import com.sydatro.mtvlib.activities.MainActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -23,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.FeedServer;
+import tv.freewheel.ad.interfaces.ISlot;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
@@ -53,6 +57,33 @@ public class StartTest {
 		// the noMobile show is dropped, and so is a show that is not on top
 		assertTrue(!texts.contains("NIGHT SHIFT KITCHEN") && !texts.contains("PIXEL PRANKSTERS"));
 		AppTestSupport.waitFor(() -> EasyTracker.getInstance(RuntimeEnvironment.getApplication()).hits.toString().contains("home"), 20000);
+	}
+
+	/** The ad stand-in books no preroll, so the home screen is handed one that plays until it ends. */
+	@Test
+	public void thePrerollCountdownEndsWithTheLastPreroll() throws Exception {
+		MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+		List<ISlot> prerolls = new ArrayList<ISlot>();
+		prerolls.add(new ISlot() {
+			public String getCustomId() { return "preroll1"; }
+			public String getTimePositionClass() { return "PREROLL"; }
+			public double getTimePosition() { return 0; }
+			public void play() { }
+			public double getPlayheadTime() { return 0; }
+			public double getTotalDuration() { return 15; }
+		});
+		Field slots = MainActivity.class.getDeclaredField("fwPrerollSlots");
+		slots.setAccessible(true);
+		slots.set(home, prerolls);
+		Method next = MainActivity.class.getDeclaredMethod("playNextPreroll");
+		next.setAccessible(true);
+		next.invoke(home);
+		Field countdown = MainActivity.class.getDeclaredField("countdownThread");
+		countdown.setAccessible(true);
+		final Thread thread = (Thread) countdown.get(home);
+		assertTrue(thread.isAlive());
+		next.invoke(home);
+		AppTestSupport.waitFor(() -> !thread.isAlive(), 5000);
 	}
 
 	@Test

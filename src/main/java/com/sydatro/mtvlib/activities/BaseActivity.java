@@ -323,6 +323,9 @@ public abstract class BaseActivity extends Activity
 								public void run() 
 								{
 									s.setAdapter(copyAdapter);
+									// The search may have been closed while the list loaded.
+									if(!mSearchVisible)
+										return;
 									s.requestFocus();
 									InputMethodManager imm = (InputMethodManager)getSystemService(
 								      	Context.INPUT_METHOD_SERVICE);
@@ -407,14 +410,14 @@ public abstract class BaseActivity extends Activity
 
 		@Override
 		public int getViewTypeCount() {
-			// Each position is its own view type, so a recycled view only ever comes back for the
-			// same position.
-			return this.getCount();
+			// The list reads the type count once, when the adapter is attached, while filtering
+			// changes the count later; so one type, and rows are never recycled.
+			return 1;
 		}
 
 		@Override
 		public int getItemViewType(int position) {
-			return position;
+			return IGNORE_ITEM_VIEW_TYPE;
 		}
 
 		@Override

@@ -96,8 +96,7 @@ public class BestOfActivity extends BaseActivity
 			
 			try 
 			{
-				// On failure mData stays null: Displayer posts nothing and hideLoader is never
-				// called.
+				// On failure mData stays null, and Displayer shows the error.
 				mData = API.getInstance().getAllBestOf(getIntent().getStringExtra("feed"));
 			} 
 			catch (InstantiationException | IllegalAccessException | JSONException | IOException e) 
@@ -162,6 +161,8 @@ public class BestOfActivity extends BaseActivity
 					}
 				});
 			}
+			else
+				showError();
 		}
 	}
 	
@@ -352,9 +353,16 @@ public class BestOfActivity extends BaseActivity
 			}
 			if(data != null)
 			{
-				//Replace the wrapper's children with the loaded ones
-				mWrapper.setChildren(null);//empty children
-				mWrapper.addChildren(data.getChildren());
+				final ItemDescriptor loaded = data;
+				// On the UI thread, which reads the children; it runs before DetailDisplayer's post.
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						//Replace the wrapper's children with the loaded ones
+						mWrapper.setChildren(null);//empty children
+						mWrapper.addChildren(loaded.getChildren());
+					}
+				});
 			}
 			
 		}

@@ -45,7 +45,7 @@ public class EpisodesActivity extends BaseActivity {
 
     private Thread mSeasonLoader;
     private Thread mSeasonDisplayer;
-    private Thread mEpisodesLoader;
+    private volatile Thread mEpisodesLoader;
     private Thread mEpisodesDisplayer;
 
     private ItemDescriptor mEpisodes;
@@ -157,14 +157,19 @@ public class EpisodesActivity extends BaseActivity {
 
             try {
                 // With a known id, seasons are fetched directly and the show list is searched only
-                // to fill mShow. If nothing matches, mShow stays null and the favourite button is
-                // never set up.
-                if(mShowId != null) {
+                // to fill mShow, its air time and a missing title or header. If nothing matches,
+                // mShow stays null and the favourite button is never set up.
+                if(mShowId != null && !mShowId.equals("")) {
                     mData = API.getInstance().getShowSeasons(mShowId);
                     ItemDescriptor shows = API.getInstance().getShows();
                     for(ItemDescriptor currShow : shows.getChildren()) {
                         if(Long.toString(currShow.getID()).equals(mShowId)) {
                             mShow = (Show)currShow;
+                            mPrimeTime = mShow.getAirTimeStatement();
+                            if(mShowTitle == null)
+                                mShowTitle = mShow.getTitle();
+                            if((mHeaderUrl == null || mHeaderUrl.equals("")) && mShow.getHeaderImage() != null)
+                                mHeaderUrl = mShow.getHeaderImage().getPath();
                             break;
                         }
                     }
@@ -275,8 +280,8 @@ public class EpisodesActivity extends BaseActivity {
                                 mSpinner.setClickable(false);
                             }
 
-                            // Title and air time are set again because the url-key path fills them
-                            // only after onCreate.
+                            // Title and air time are set again because without a Show extra
+                            // SeasonLoader fills them only after onCreate.
                             if (mShowTitle != null) {
                                 TextView tv = (TextView) findViewById(R.id.showTitle);
                                 if (tv != null) {
@@ -303,13 +308,14 @@ public class EpisodesActivity extends BaseActivity {
     }
 
     public class EpisodesDisplayer implements Runnable {
+        // The loader started with this displayer, taken when the displayer is made.
+        private final Thread mLoader = mEpisodesLoader;
+
         @Override
         public void run()
         {
             try {
-                // mEpisodesLoader is read when this thread runs, so it joins whichever loader was
-                // assigned last.
-                mEpisodesLoader.join();
+                mLoader.join();
             } catch (InterruptedException e) {
                 return;
             }
@@ -317,6 +323,9 @@ public class EpisodesActivity extends BaseActivity {
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // A later season selection has its own displayer, which shows its list.
+                    if (mLoader != mEpisodesLoader)
+                        return;
                     if (mEpisodes == null)
                         showError();
                     else
@@ -364,7 +373,8 @@ public class EpisodesActivity extends BaseActivity {
 
     /**
      * Fetches one season's episodes for mShowId. On failure mEpisodes is null, and
-     * EpisodesDisplayer shows the generic error.
+     * EpisodesDisplayer shows the generic error. Only the loader of the last selected season
+     * sets mEpisodes.
      */
     public class EpisodesLoader implements Runnable {
 
@@ -377,12 +387,15 @@ public class EpisodesActivity extends BaseActivity {
         @Override
         public void run()
         {
+            ItemDescriptor episodes;
             try {
-                mEpisodes = API.getInstance().getSeasonEpisodes(mShowId, mSeasonNumber);
+                episodes = API.getInstance().getSeasonEpisodes(mShowId, mSeasonNumber);
             } catch (Exception e) {
                 e.printStackTrace();
-                mEpisodes = null;
+                episodes = null;
             }
+            if (Thread.currentThread() == mEpisodesLoader)
+                mEpisodes = episodes;
         }
     }
 

@@ -180,7 +180,7 @@ public class MainActivity extends BaseActivity {
                         // The success flag arrives as event data and is parsed with
                         // Boolean.valueOf, so anything but "true" (ignoring case) counts as
                         // failure.
-                        String eSuccess = e.getData().get(fwConstants.INFO_KEY_SUCCESS()).toString();
+                        String eSuccess = String.valueOf(e.getData().get(fwConstants.INFO_KEY_SUCCESS()));
 
                         //Only process if the constants are available
                         if (fwConstants != null) {
@@ -325,6 +325,8 @@ public class MainActivity extends BaseActivity {
                 }
             } else {
                 Log.d(LOG_TAG, "FreeWheel:  Finished all prerolls. Starting main content.");
+                if( countdownThread != null )
+                    countdownThread.interrupt();
                 new Handler(getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
@@ -364,9 +366,12 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Stops the home page loading so it does not continue after the activity is destroyed.
+        // Stops the home page loading and the preroll countdown so they do not continue after the
+        // activity is destroyed.
         if(mHome != null)
             mHome.cancelLoading();
+        if( countdownThread != null )
+            countdownThread.interrupt();
 
         super.onDestroy();
     }

@@ -79,6 +79,8 @@ public class MyMTVActivity extends BaseActivity{
 	
 	private Thread mFavLoader;
 	private Thread mFavDisplayer;
+	// The loader of the last list asked for; only its displayer fills the container.
+	private Thread mLastLoader;
 	private void showFavourites()
 	{
 		showLoader();
@@ -103,13 +105,16 @@ public class MyMTVActivity extends BaseActivity{
 				}
 			}
 		});
+		mLastLoader = mFavLoader;
 		mFavDisplayer = new Thread(new Runnable() {
+			private final Thread mLoader = mFavLoader;
+
 			@Override
 			public void run() {
 				try {
 					// join orders the read of mFavourites after the loader's write. An interrupt
 					// ends the wait without posting anything.
-					mFavLoader.join();
+					mLoader.join();
 				} catch (InterruptedException e1) {
 					return;
 				}
@@ -117,6 +122,8 @@ public class MyMTVActivity extends BaseActivity{
 
 					@Override
 					public void run() {
+						if (mLoader != mLastLoader)
+							return;
 						if (mFavourites == null)
 						{
 							hideLoader();
@@ -181,11 +188,14 @@ public class MyMTVActivity extends BaseActivity{
 				}
 			}
 		});
+		mLastLoader = mWLLoader;
 		mWLDisplayer = new Thread(new Runnable() {
+			private final Thread mLoader = mWLLoader;
+
 			@Override
 			public void run() {
 				try {
-					mWLLoader.join();
+					mLoader.join();
 				} catch (InterruptedException e1) {
 					return;
 				}
@@ -193,6 +203,8 @@ public class MyMTVActivity extends BaseActivity{
 
 					@Override
 					public void run() {
+						if (mLoader != mLastLoader)
+							return;
 						if (mWatchList == null)
 						{
 							hideLoader();
