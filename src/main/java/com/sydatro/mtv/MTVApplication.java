@@ -12,6 +12,7 @@ import com.sydatro.tracking.Tracker;
 import com.sydatro.tracking.TrackerNotInitializedException;
 import com.sydatro.tracking.TrackerWrongArgumentsException;
 
+import eu.jalvirix.engage.proximity.hiengageintegrated.HiEngageEvent;
 import eu.jalvirix.engage.proximity.hiengageintegrated.ui.HiEngageApplication;
 
 /**
@@ -67,7 +68,7 @@ public class MTVApplication extends HiEngageApplication {
 	
 	
 	@Override
-	public void onEnteringHiEngageRegion(String arg0) {
+	public void onEnteringHiEngageRegion(String proximityUUID) {
 	}
 	
 	@Override
@@ -110,19 +111,19 @@ public class MTVApplication extends HiEngageApplication {
 	
 	
 	@Override
-	public void onErrorOccurred(byte arg0) {
+	public void onErrorOccurred(byte error) {
 		String msg = "";
-		switch (arg0) {
-		case 1:
+		switch (error) {
+		case HiEngageEvent.AUDIO_INIT_ERROR:
 			msg = "Audio Record Initialization Error the Michrophone is in use by another application";
 			break;
-		case 2:
+		case HiEngageEvent.LICENSE_EXPIRED_ERROR:
 			msg = "License Expired";
 			break;
-		case 3:
+		case HiEngageEvent.SLOW_PROCESSOR_ERROR:
 			msg = "your phone does not support broadcast decoding";
 			break;
-		case 4:
+		case HiEngageEvent.SLOW_PROCESSOR_WARNING:
 			msg = "your phone does not support broadcast decoding in-store only";
 			break;
 		// Unknown codes log an empty message.
@@ -130,11 +131,11 @@ public class MTVApplication extends HiEngageApplication {
 			break;
 		}
 		
-		showDialog(msg);
+		logError(msg);
 		
 	}
 
-	private void showDialog(String msg){
+	private void logError(String msg){
 		Log.d("HiEngageSDK",msg);
 	}
 	@Override
@@ -142,7 +143,7 @@ public class MTVApplication extends HiEngageApplication {
 	}
 
 	@Override
-	public void onExitingHiEngageRegion(String arg0) {
+	public void onExitingHiEngageRegion(String proximityUUID) {
 		
 	}
 	
