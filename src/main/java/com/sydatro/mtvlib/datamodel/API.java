@@ -277,9 +277,9 @@ public class API {
 	}
 	
 	public synchronized String getDocument(String url) throws IOException, MalformedURLException {
-		URL cristoforo = new URL(url);
+		URL documentUrl = new URL(url);
 		
-		HttpURLConnection urlConnection = (HttpURLConnection)cristoforo.openConnection();
+		HttpURLConnection urlConnection = (HttpURLConnection)documentUrl.openConnection();
 		InputStream is = urlConnection.getInputStream();
 		BufferedReader reader = null;
 		try {
