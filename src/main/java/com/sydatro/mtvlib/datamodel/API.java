@@ -389,7 +389,7 @@ public class API {
 	 * This method checks if a show is stored as part of the favourites
 	 */
 	public boolean isShowFavourite(Context context, long showId) {
-		SharedPreferences favourites = context.getSharedPreferences(context.getPackageName() + ".Favourites", 0);
+		SharedPreferences favourites = context.getSharedPreferences(context.getPackageName() + ".Favourites", Context.MODE_PRIVATE);
 		return favourites.getBoolean(Long.toString(showId), false);
 	}
 	
@@ -397,7 +397,7 @@ public class API {
 	 * Adds or removes a show from the favourites
 	 */
 	public void setShowFavourite(Context context, long showId, boolean value) {		
-		SharedPreferences favourites = context.getSharedPreferences(context.getPackageName() + ".Favourites", 0);
+		SharedPreferences favourites = context.getSharedPreferences(context.getPackageName() + ".Favourites", Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = favourites.edit();		
 		if (value) {
 			e.putBoolean(Long.toString(showId), value);
@@ -412,7 +412,7 @@ public class API {
 	 * Please note: the saved time of each episode is stored under episodeId + "-time"
 	 */
 	public ItemDescriptor getWatchList(Context context) throws MalformedURLException, JSONException, IOException {		
-		SharedPreferences watchlist = context.getSharedPreferences(context.getPackageName() + ".WatchList", 0);
+		SharedPreferences watchlist = context.getSharedPreferences(context.getPackageName() + ".WatchList", Context.MODE_PRIVATE);
 		ItemDescriptor list = new ItemDescriptor(null);
 		for (String episodeId : watchlist.getAll().keySet()) {
 			if (episodeId.contains("-time")) {
@@ -432,7 +432,7 @@ public class API {
 	 * This method saves the episode details and time in the WatchList (stored as a pair: episodeId+timeIndex)
 	 */
 	public void saveInWatchList(Context context, String episodedetails, long episodeId, int currentTimesTamp) {
-		SharedPreferences watchlist = context.getSharedPreferences(context.getPackageName() + ".WatchList", 0);
+		SharedPreferences watchlist = context.getSharedPreferences(context.getPackageName() + ".WatchList", Context.MODE_PRIVATE);
 		watchlist.edit().putString(Long.toString(episodeId), episodedetails).putInt(Long.toString(episodeId) + "-time", currentTimesTamp).apply();						
 	}
 
@@ -440,7 +440,7 @@ public class API {
 	 * This method deletes an episode from the WatchList 
 	 */
 	public void deleteFromWatchList(Context context, long episodeId) {
-		SharedPreferences watchlist = context.getSharedPreferences(context.getPackageName() + ".WatchList", 0);
+		SharedPreferences watchlist = context.getSharedPreferences(context.getPackageName() + ".WatchList", Context.MODE_PRIVATE);
 		watchlist.edit().remove(Long.toString(episodeId)).remove(Long.toString(episodeId) + "-time").apply();						
 	}
 
