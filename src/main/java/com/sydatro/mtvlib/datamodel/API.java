@@ -256,8 +256,7 @@ public class API {
 				String cuePoints[] = result.split(",");
 				midroll = new ArrayList<Integer>();
 				for (String cuePoint : cuePoints) {
-					Integer temp = Integer.parseInt(cuePoint);
-					midroll.add(temp);
+					midroll.add(Integer.parseInt(cuePoint));
 				}
 			}
 		} catch (MalformedURLException e) {
@@ -431,9 +430,9 @@ public class API {
 	/**
 	 * This method saves the episode details and time in the WatchList (stored as a pair: episodeId+timeIndex)
 	 */
-	public void saveInWatchList(Context context, String episodedetails, long episodeId, int currentTimesTamp) {
+	public void saveInWatchList(Context context, String episodedetails, long episodeId, int savedTime) {
 		SharedPreferences watchlist = context.getSharedPreferences(context.getPackageName() + ".WatchList", Context.MODE_PRIVATE);
-		watchlist.edit().putString(Long.toString(episodeId), episodedetails).putInt(Long.toString(episodeId) + "-time", currentTimesTamp).apply();						
+		watchlist.edit().putString(Long.toString(episodeId), episodedetails).putInt(Long.toString(episodeId) + "-time", savedTime).apply();						
 	}
 
 	/**
