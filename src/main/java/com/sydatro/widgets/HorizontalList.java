@@ -30,7 +30,7 @@ public class HorizontalList implements ViewGroupGenerator {
         	column.setOrientation(LinearLayout.VERTICAL);
         	column.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         	for (int row = 0; row < mNumOfRows && currentItem < mData.getChildren().size(); row++) {
-				View item = mFactory.generateView((ItemDescriptor)mData.getChildren().get(currentItem));
+				View item = mFactory.generateView(mData.getChildren().get(currentItem));
 				// A null view ends population; the partly filled column is never added, earlier
 				// columns stay.
 				if (item == null) return;

@@ -135,7 +135,7 @@ public class SlideMenuWidget {
 									list.removeAllViews();
 									LayoutInflater inflater = LayoutInflater.from(act);
 									for(int i = 0; i < mMenu.getItems().size(); i++) {
-										final AppMenu.Item item = (AppMenu.Item)mMenu.getItems().get(i);
+										final AppMenu.Item item = mMenu.getItems().get(i);
 										View rowView = inflater.inflate(R.layout.menu_listitem, null);
 										TextView label = (TextView)rowView.findViewById(R.id.menu_label);
 										label.setText(item.getTitle());

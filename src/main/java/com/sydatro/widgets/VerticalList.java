@@ -32,7 +32,7 @@ public class VerticalList implements ViewGroupGenerator {
 			line.setOrientation(LinearLayout.HORIZONTAL);
 			line.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			for (int col = 0; col < mNumOfColumns && currentItem < mData.getChildren().size(); col++) {
-				View item = mFactory.generateView((ItemDescriptor)mData.getChildren().get(currentItem));
+				View item = mFactory.generateView(mData.getChildren().get(currentItem));
 				// A null view ends population; the current row is never added, earlier rows stay.
 				if (item == null) return;
 				item.setTag(currentItem);

@@ -191,7 +191,7 @@ public class EPGActivity extends BaseActivity {
 			if (Functions.isTablet(this)) {
 				elements = 3;
 			}
-			ItemDescriptor selectedDay = ((ItemDescriptor) mData.getChildren().get(day));
+			ItemDescriptor selectedDay = mData.getChildren().get(day);
 			
 			// A missing day counts as a server error and closes the guide.
 			if (selectedDay == null) {
