@@ -58,12 +58,12 @@ public class EpisodesActivity extends BaseActivity {
      * Sets the orientation of the episode list. LANDSCAPE gives a HorizontalList and PORTRAIT a
      * VerticalList. It is set once in onCreate from the tablet check.
      */
-    private enum DaLayout {
+    private enum ListLayout {
         LANDSCAPE,
         PORTRAIT
     }
 
-    private DaLayout mLayout;
+    private ListLayout mLayout;
 
     @Override
     protected void setupUrlProcessor() {
@@ -77,11 +77,11 @@ public class EpisodesActivity extends BaseActivity {
         if( Functions.isTablet(this) ) {
             // Tablet    - landscape mode
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
-            mLayout = DaLayout.LANDSCAPE;
+            mLayout = ListLayout.LANDSCAPE;
         } else {
             // Smartphone - portrait mode
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            mLayout = DaLayout.PORTRAIT;
+            mLayout = ListLayout.PORTRAIT;
         }
 
         // A Show extra takes precedence. The separate string extras are read only when it is
@@ -345,7 +345,7 @@ public class EpisodesActivity extends BaseActivity {
                             int h = getResources().getDimensionPixelSize(R.dimen.episodesElementHeight);
                             EpisodesFactory factory = new EpisodesFactory(EpisodesActivity.this, mEpisodes, getImageLoader(), R.layout.episode_list_element, w, h);
                             ViewGroupGenerator generator;
-                            if( mLayout == DaLayout.PORTRAIT )
+                            if( mLayout == ListLayout.PORTRAIT )
                                 generator = new VerticalList(EpisodesActivity.this, mEpisodes, factory, 1);
                             else
                                 generator = new HorizontalList(EpisodesActivity.this, mEpisodes, factory, 1);
