@@ -279,8 +279,8 @@ public abstract class BaseActivity extends Activity
 							
 				// Created on the calling UI thread, so the posts below run there while the show
 				// list loads in the background.
-				final Handler guiThread = new Handler();
-				Thread loadMenuAsync = new Thread(new Runnable()
+				final Handler guiHandler = new Handler();
+				Thread loadShowsAsync = new Thread(new Runnable()
 				{
 					@Override
 					public void run() 
@@ -304,7 +304,7 @@ public abstract class BaseActivity extends Activity
 						
 						if(error)
 						{
-							guiThread.post(new Runnable() 
+							guiHandler.post(new Runnable() 
 					        {
 								@Override
 								public void run() 
@@ -317,7 +317,7 @@ public abstract class BaseActivity extends Activity
 						{
 							// Final copy so the posted runnable can capture the adapter.
 							final SearchAdapter copyAdapter = adapter;
-							guiThread.post(new Runnable() 
+							guiHandler.post(new Runnable() 
 					        {
 								@Override
 								public void run() 
@@ -339,7 +339,7 @@ public abstract class BaseActivity extends Activity
 				});
 				// Tracked on opening, whatever the later outcome of the load.
 				Tracker.trackEventAsync("browsing","search","open");
-				loadMenuAsync.start();
+				loadShowsAsync.start();
 			}
 
 		}
