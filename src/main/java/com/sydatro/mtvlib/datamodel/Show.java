@@ -161,7 +161,7 @@ public class Show extends ItemDescriptor {
 		return mFacebookID;
 	}
 
-	public String getmKeywords() {
+	public String getKeywords() {
 		return mKeywords;
 	}
 
