@@ -154,11 +154,11 @@ public class MainActivity extends BaseActivity {
                 // array order, at that time position. For example, cuePoints {30, 90} gives
                 // midroll1 at 30 and midroll2 at 90.
                 int midRollCounter = 0;
-                for (Long around : cuePoints) {
+                for (Long cuePoint : cuePoints) {
                     midRollCounter++;
                     fwContext.addTemporalSlot("midroll" + midRollCounter,
                             fwConstants.ADUNIT_MIDROLL(),
-                            around, null, 0, 0,
+                            cuePoint, null, 0, 0,
                             null, null, 0);
 
                 }
