@@ -255,10 +255,10 @@ public class BestOfActivity extends BaseActivity
 				v = mInflater.inflate(R.layout.bestofhub_element,null);
 			TextView title = (TextView)v.findViewById(R.id.title);
 			title.setTypeface(Functions.getCustomFont(mContext));
-			final ItemDescriptor tmp = (ItemDescriptor)getItem(position);
-			if(tmp instanceof BestOfWrapper)
+			final ItemDescriptor group = (ItemDescriptor)getItem(position);
+			if(group instanceof BestOfWrapper)
 			{
-				final BestOfWrapper current = (BestOfWrapper) tmp;
+				final BestOfWrapper current = (BestOfWrapper) group;
 				title.setText(current.getName());
 				View popup = v.findViewById(R.id.popup);
 				View spinner = v.findViewById(R.id.spinner);
@@ -289,7 +289,7 @@ public class BestOfActivity extends BaseActivity
 							element.setOnClickListener(new OnClickListener() {
 								
 								@Override
-								public void onClick(View arg0) {
+								public void onClick(View v) {
 									goToBestOfDetail(item);
 								}
 							});

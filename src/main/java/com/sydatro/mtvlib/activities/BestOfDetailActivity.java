@@ -115,13 +115,13 @@ public class BestOfDetailActivity extends BaseActivity {
 					public void run() {
 						hideLoader();
 						LinearLayout list = (LinearLayout) findViewById(R.id.list);
-						final LayoutInflater mInflater = LayoutInflater
+						final LayoutInflater inflater = LayoutInflater
 								.from(BestOfDetailActivity.this);
 						ElementFactory factory = new ElementFactory() {
 
 							@Override
 							public View generateView(ItemDescriptor item) {
-								View v = mInflater.inflate(
+								View v = inflater.inflate(
 										R.layout.bestofdetail_element, null);
 								final TextView title = (TextView) v
 										.findViewById(R.id.title);

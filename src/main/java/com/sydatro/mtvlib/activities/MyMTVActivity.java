@@ -265,7 +265,7 @@ public class MyMTVActivity extends BaseActivity{
         }
 
 		@Override
-        public void onNothingSelected(AdapterView<?> arg0) {
+        public void onNothingSelected(AdapterView<?> parent) {
         }
     }
 
