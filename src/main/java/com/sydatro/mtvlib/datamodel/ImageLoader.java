@@ -83,15 +83,15 @@ public class ImageLoader {
 
         public float mResizeFactor;
 
-        public Entry(ImageView v, String s) {
+        public Entry(ImageView v, String url) {
             mImageView = v;
-            mUrl = s;
+            mUrl = url;
             mEnd = false;
             mResizeFactor = 1;
         }
-        public Entry(ImageView v, String s, float factor) {
+        public Entry(ImageView v, String url, float factor) {
             mImageView = v;
-            mUrl = s;
+            mUrl = url;
             mResizeFactor = factor;
             mEnd = false;
         }
@@ -254,32 +254,32 @@ public class ImageLoader {
      * Any pending request for the same view is removed first, so only the latest URL loads. The
      * workers are started on first use.
      */
-    public void loadImage(ImageView v, String s) {
+    public void loadImage(ImageView v, String url) {
         clean(v);
         if (!ready) {
             start();
         }
 
         if (mQueue != null) {
-            mQueue.add(new Entry(v, s));
+            mQueue.add(new Entry(v, url));
         }
     }
 
-    public void loadImageScaled(ImageView v, String s, float factor) {
+    public void loadImageScaled(ImageView v, String url, float factor) {
         clean(v);
         if (!ready) {
             start();
         }
 
         if (mQueue != null) {
-            mQueue.add(new Entry(v, s, factor));
+            mQueue.add(new Entry(v, url, factor));
         }
     }
 
     @Deprecated
-    public void loadImageOneShot(ImageView v, String s) {
+    public void loadImageOneShot(ImageView v, String url) {
         start();
-        loadImage(v, s);
+        loadImage(v, url);
         end();
     }
 
