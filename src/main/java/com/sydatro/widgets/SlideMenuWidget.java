@@ -56,10 +56,10 @@ public class SlideMenuWidget {
 		// Status bar height is measured once and cached; a measured top of 0 is re-measured on
 		// each call.
 		if (statusHeight == 0) {
-			Rect rectgle= new Rect();
+			Rect rect= new Rect();
 			Window window= act.getWindow();
-			window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
-			statusHeight= rectgle.top;
+			window.getDecorView().getWindowVisibleDisplayFrame(rect);
+			statusHeight= rect.top;
 		}
 		show(true);
 	}
