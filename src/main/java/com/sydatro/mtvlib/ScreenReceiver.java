@@ -38,8 +38,8 @@ public class ScreenReceiver extends BroadcastReceiver {
                 mPlayer.stop();
             }
             // The shared static player is stopped only when the screen turns off.
-            if (SimplePlayer.mDafuq != null) {
-                SimplePlayer.mDafuq.stop();
+            if (SimplePlayer.mCurrentPlayer != null) {
+                SimplePlayer.mCurrentPlayer.stop();
             }
 
 

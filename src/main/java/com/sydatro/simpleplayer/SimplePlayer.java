@@ -29,7 +29,7 @@ import tv.freewheel.ad.interfaces.IConstants;
 
 public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener {
 	
-	public static SimplePlayer mDafuq = null;
+	public static SimplePlayer mCurrentPlayer = null;
     private BaseActivity mActivity;
 
     private int mDuration;
@@ -138,7 +138,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
         mToolbar.init();
         mSilent = false;
 
-		mDafuq = this;
+		mCurrentPlayer = this;
     }
 
     public boolean hasPreroll() {
