@@ -216,11 +216,11 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
     public void startYoutube(String youtubeLink) {
     }
 
-    public void setVideoUrl(String videoUrl, boolean exclusive, boolean autoStart, boolean no_view) {
+    public void setVideoUrl(String videoUrl, boolean exclusive, boolean autoStart, boolean silent) {
         mVideoUrl = videoUrl;
         mExclusiveMode = exclusive;
         mAutoPlay = autoStart;
-        mSilent = no_view;
+        mSilent = silent;
         mValid = false;
 
         // Silent mode stores the URL and flags but loads nothing and leaves mValid false.
