@@ -495,7 +495,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
         }
         mDuration = 0;
         LayoutParams newParams = new LayoutParams(mVideoSurface.getLayoutParams());
-        newParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        newParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mVideoSurface.setLayoutParams(newParams);
         mVideoSurface.getHolder().setFixedSize((int)mw, (int)mh);
         showLoader(false);
@@ -712,7 +712,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
             }
 
 			LayoutParams newParams = new LayoutParams(mVideoSurface.getLayoutParams());
-            newParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            newParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mVideoSurface.setLayoutParams(newParams);
             mVideoSurface.getHolder().setFixedSize((int)mw, (int)mh);
             forceLayout();
