@@ -490,8 +490,8 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 				// waiting, it returns without posting, so an older displayer never adds rows to a
 				// container that a newer popup opening has cleared.
 				mCommentsLoader.join();
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				return;
 			}
 			// With no data nothing is posted, and the progress bar keeps its current state.
@@ -529,8 +529,8 @@ public class SocialPlayerToolbar extends SimplePlayerToolbar {
 		public void run() {
 			try {
 				mOnFireLoader.join();
-			} catch (InterruptedException e1) {
-				e1.printStackTrace();
+			} catch (InterruptedException e) {
+				e.printStackTrace();
 				return;
 			}
 
