@@ -193,8 +193,6 @@ public class SocialPlayerActivity extends FullscreenSimplePlayerActivity {
 			params.putString("caption", CAPTION);
 			params.putString("description", getShareMessage());
 			params.putString("link", LINK);
-			// A final reference so the session callback can use the params.
-			final Bundle p = params;
 
 			// Passing true allows login UI. The callback may run for several state changes, and
 			// the dialog opens only once the session is opened.
@@ -202,7 +200,7 @@ public class SocialPlayerActivity extends FullscreenSimplePlayerActivity {
 				@Override
 				public void call(Session session, SessionState state, Exception exception) {
 					if (state.isOpened()) {
-						WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(getActivity(), Session.getActiveSession(), p)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
+						WebDialog feedDialog = (new WebDialog.FeedDialogBuilder(getActivity(), Session.getActiveSession(), params)).setOnCompleteListener(new WebDialog.OnCompleteListener() {
 
 							@Override
 							public void onComplete(Bundle values, FacebookException error) {
