@@ -53,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import standin.FeedServer;
 
-/** J11 (an episode tile plays through FWSimplePlayerActivity) and J15 (screen off/on). */
+/** An episode tile plays through FWSimplePlayerActivity; the screen goes off and on. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowVideoSurface.class, ShadowVideoSurface.OfVideoView.class })
 public class EpisodePlayerTest {

@@ -57,7 +57,7 @@ import org.robolectric.shadows.util.DataSource;
 import standin.FeedServer;
 import standin.TwitterServer;
 
-/** J12: live TV in SocialPlayerActivity, opened from the menu's "live" item. */
+/** Live TV in SocialPlayerActivity, opened from the menu's "live" item. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShadowVideoSurface.class, ShadowVideoSurface.OfVideoView.class })
 public class SocialPlayerTest {
