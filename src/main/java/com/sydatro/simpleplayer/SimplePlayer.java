@@ -758,7 +758,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
         public boolean onError(MediaPlayer mp, int what, int extra) {
             boolean result = true;
             if (what != -38 && what != -19) {
-            	if (extra == -1004 || extra == -18) {
+            	if (extra == MediaPlayer.MEDIA_ERROR_IO || extra == -18) {
             		shallRetry = true;
             	} else {
             		if (mToolbar != null) {
