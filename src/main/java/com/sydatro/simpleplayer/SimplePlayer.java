@@ -29,7 +29,7 @@ import tv.freewheel.ad.interfaces.IConstants;
 
 public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener {
 	
-	public static SimplePlayer mDafuq = null;
+	public static SimplePlayer mCurrentPlayer = null;
     private BaseActivity mActivity;
 
     private int mDuration;
@@ -138,7 +138,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
         mToolbar.init();
         mSilent = false;
 
-		mDafuq = this;
+		mCurrentPlayer = this;
     }
 
     public boolean hasPreroll() {
@@ -216,11 +216,11 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
     public void startYoutube(String youtubeLink) {
     }
 
-    public void setVideoUrl(String videoUrl, boolean exclusive, boolean autoStart, boolean no_view) {
+    public void setVideoUrl(String videoUrl, boolean exclusive, boolean autoStart, boolean silent) {
         mVideoUrl = videoUrl;
         mExclusiveMode = exclusive;
         mAutoPlay = autoStart;
-        mSilent = no_view;
+        mSilent = silent;
         mValid = false;
 
         // Silent mode stores the URL and flags but loads nothing and leaves mValid false.
@@ -495,7 +495,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
         }
         mDuration = 0;
         LayoutParams newParams = new LayoutParams(mVideoSurface.getLayoutParams());
-        newParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        newParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         mVideoSurface.setLayoutParams(newParams);
         mVideoSurface.getHolder().setFixedSize((int)mw, (int)mh);
         showLoader(false);
@@ -712,7 +712,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
             }
 
 			LayoutParams newParams = new LayoutParams(mVideoSurface.getLayoutParams());
-            newParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            newParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             mVideoSurface.setLayoutParams(newParams);
             mVideoSurface.getHolder().setFixedSize((int)mw, (int)mh);
             forceLayout();
@@ -758,7 +758,7 @@ public class SimplePlayer extends RelativeLayout implements AkamaiEventsListener
         public boolean onError(MediaPlayer mp, int what, int extra) {
             boolean result = true;
             if (what != -38 && what != -19) {
-            	if (extra == -1004 || extra == -18) {
+            	if (extra == MediaPlayer.MEDIA_ERROR_IO || extra == -18) {
             		shallRetry = true;
             	} else {
             		if (mToolbar != null) {
