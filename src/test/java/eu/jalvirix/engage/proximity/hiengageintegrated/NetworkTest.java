@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.SdkServer;
 
-/** H4 remote config update, H5 event logs, H6 location, against the SDK server stand-in. */
+/** Remote config update, event logs and location, against the SDK server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkTest {
 	private Application app;

@@ -45,7 +45,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
-/** H9: an app's subclasses of the SDK's base classes, as their methods say. */
+/** An app's subclasses of the SDK's base classes, as their methods say. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = BaseClassesTest.App.class)
 public class BaseClassesTest {

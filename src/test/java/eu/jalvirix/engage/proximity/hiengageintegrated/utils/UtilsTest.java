@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboCursor;
 import org.robolectric.shadows.ShadowContentResolver;
 
-/** H7 calendar, H8 messages (XML map, JSON store from assets) and unzip, as an app calls them. */
+/** Calendar, messages (XML map, JSON store from assets) and unzip, as an app calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilsTest {
 	private static final String MESSAGES = "<messages><eventName>Festival</eventName>"
