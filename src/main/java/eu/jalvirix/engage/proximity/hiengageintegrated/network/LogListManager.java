@@ -31,12 +31,10 @@ class LogListManager {
 	LogListManager() {
 		super();
 		logList = new ArrayList<LogEvent>();
-		logList = new ArrayList<LogEvent>();
 	}
 
 	LogListManager(Context context) {
 		super();
-		logList = new ArrayList<LogEvent>();
 		logList = new ArrayList<LogEvent>();
 	}
 
@@ -153,10 +151,10 @@ class LogListManager {
 		return logList.isEmpty();
 	}
 
-	void addEvent(String dtoName, String data) {
+	void addEvent(String event, String timestamp) {
 		LogEvent log = new LogEvent();
-		log.setEvent(dtoName);
-		log.setTimestamp(data);
+		log.setEvent(event);
+		log.setTimestamp(timestamp);
 		synchronized (logList) {
 			// The oldest entry is dropped only once size exceeds MAX_LOGS, so the list can hold
 			// MAX_LOGS + 1 entries. At that size each add drops one and adds one.
@@ -168,9 +166,9 @@ class LogListManager {
 
 	}
 
-	void addEvent(String dtoName) {
+	void addEvent(String event) {
 		LogEvent log = new LogEvent();
-		log.setEvent(dtoName);
+		log.setEvent(event);
 		log.setTimeStamp();
 		synchronized (logList) {
 			if (logList.size() > MAX_LOGS) {

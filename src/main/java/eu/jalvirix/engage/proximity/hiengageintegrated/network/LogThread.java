@@ -3,6 +3,7 @@ package eu.jalvirix.engage.proximity.hiengageintegrated.network;
 import android.util.Log;
 
 import eu.jalvirix.engage.proximity.hiengageintegrated.ConstantsDecoder;
+import eu.jalvirix.engage.proximity.hiengageintegrated.ConstantsNetwork;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -50,8 +51,8 @@ public class LogThread extends Thread {
 						&& (  (HiEngageTracker.logList.getElement(i)!=null ) ) ){
 					response = getResponse(url, HiEngageTracker.logList.getElement(i));
 					Log.d(ConstantsDecoder.LOGTAG, "LOG "+HiEngageTracker.logList.getElement(i).writeXml()+" " + response+"size "+HiEngageTracker.logList.size());
-					// On 3 or 4 the entry stays queued and is retried on the next tick.
-					if (response == 0) {
+					// On CONNECTION_PROBLEM or REJECTED the entry stays queued and is retried on the next tick.
+					if (response == ConstantsNetwork.CONNECTION_OK) {
 						HiEngageTracker.logList.removeElement(i);
 					}
 				}
@@ -68,7 +69,7 @@ public class LogThread extends Thread {
 				if (  i < HiEngageTracker.logList.size() &&    (HiEngageTracker.logList.getElement(i)!=null )  ){
 					response = getResponse(url, HiEngageTracker.logList.getElement(i));
 					Log.d(ConstantsDecoder.LOGTAG, "LOG WHILE 2 "+HiEngageTracker.logList.getElement(i).writeXml()+" " + response+"size "+HiEngageTracker.logList.size());
-					if (response == 0) {
+					if (response == ConstantsNetwork.CONNECTION_OK) {
 						HiEngageTracker.logList.removeElement(i);
 					} else {
 						break;
@@ -89,14 +90,14 @@ public class LogThread extends Thread {
 	}
 
 	/**
-	 * Send a log on server and return 0 if the server accepted it, 4 if the
-	 * server refused it, 3 on empty or unreadable response
+	 * Send a log on server and return CONNECTION_OK if the server accepted it, REJECTED if
+	 * the server refused it, CONNECTION_PROBLEM on empty or unreadable response
 	 * 
 	 * @param url
 	 * @return the result code
 	 */
 	private int getResponse(String url, LogEvent logEvent) {
-		int responseRes = 0;// 0 means ok
+		int responseRes = ConstantsNetwork.CONNECTION_OK;
 
 		final String response = httpsConn.doPost(url, logEvent.writeXml());
 		if (!response.equals("")) {
@@ -112,16 +113,16 @@ public class LogThread extends Thread {
 
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
-				return 3;
+				return ConstantsNetwork.CONNECTION_PROBLEM;
 			} catch (IOException e) {
 				e.printStackTrace();
-				return 3;
+				return ConstantsNetwork.CONNECTION_PROBLEM;
 			}
-			// A missing field, or any value other than "true", counts as refused (4), because
+			// A missing field, or any value other than "true", counts as REJECTED, because
 			// Boolean.parseBoolean(null) is false.
-			responseRes = Boolean.parseBoolean(dtoRes.fields.get("logSuccessful")) ? 0 : 4;
+			responseRes = Boolean.parseBoolean(dtoRes.fields.get("logSuccessful")) ? ConstantsNetwork.CONNECTION_OK : ConstantsNetwork.REJECTED;
 		} else {
-			responseRes = 3;// error
+			responseRes = ConstantsNetwork.CONNECTION_PROBLEM;
 		}
 
 		return responseRes;
