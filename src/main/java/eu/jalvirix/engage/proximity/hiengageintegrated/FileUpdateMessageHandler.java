@@ -14,9 +14,9 @@ public class FileUpdateMessageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message message) {
-		// 2 is the value DownloadThread sends after a successful update; other messages are
+		// UPDATED is the value DownloadThread sends after a successful update; other messages are
 		// ignored.
-		if (message.arg1 == 2 && mActivity != null)
+		if (message.arg1 == ConstantsNetwork.UPDATED && mActivity != null)
 			mActivity.stopAndRestart();
 	}
 
