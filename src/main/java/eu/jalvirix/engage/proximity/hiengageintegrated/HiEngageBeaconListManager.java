@@ -69,23 +69,23 @@ public class HiEngageBeaconListManager extends FileReader{
 	
 	//Calcolo il beacon più vicino 
 	public HiEngageBeacon findNearest(Collection iBeacons){
-		IBeacon[] taxi = new IBeacon[iBeacons.size()];
-		taxi = (IBeacon[]) iBeacons.toArray(taxi);
+		IBeacon[] beacons = new IBeacon[iBeacons.size()];
+		beacons = (IBeacon[]) iBeacons.toArray(beacons);
 		//Aggiorno la lista con lo storico rispettivo della media dell'accuratezza
 		int i = 0, index;
-		for(i = 0; i < taxi.length; i++){
-			if((index = beaconList.indexOf(taxi[i])) > -1)
-				beaconList.get(index).updateData(taxi[i]);
+		for(i = 0; i < beacons.length; i++){
+			if((index = beaconList.indexOf(beacons[i])) > -1)
+				beaconList.get(index).updateData(beacons[i]);
 			else
-				beaconList.add(new HiEngageBeacon(taxi[i]));
+				beaconList.add(new HiEngageBeacon(beacons[i]));
 		}
 		
 		// Tolgo dalla lista i beacon che non vengono più ricevuti
 		for(i = 0; i < beaconList.size(); i++){
 			boolean find = false;
 			int j;
-			for(j = 0; j< taxi.length; j++){
-				if(beaconList.get(i).equals(taxi[j])){
+			for(j = 0; j< beacons.length; j++){
+				if(beaconList.get(i).equals(beacons[j])){
 					find = true;
 				}
 			}
@@ -148,28 +148,28 @@ public class HiEngageBeaconListManager extends FileReader{
 	 */
 	public HiEngageBeacon findNearestInBackGround(Collection iBeacons){
 		
-		IBeacon[] taxi;
+		IBeacon[] beacons;
 		HiEngageBeacon nearest = null;
 			
 		beaconList.clear();
 
-		taxi = new IBeacon[iBeacons.size()];
-		taxi = (IBeacon[]) iBeacons.toArray(taxi);
+		beacons = new IBeacon[iBeacons.size()];
+		beacons = (IBeacon[]) iBeacons.toArray(beacons);
 		//Aggiorno la lista con lo storico rispettivo della media dell'accuratezza
 		int i = 0, index;
-		for(i = 0; i < taxi.length; i++){
-			if((index = beaconList.indexOf(taxi[i])) > -1)
-				beaconList.get(index).updateData(taxi[i]);
+		for(i = 0; i < beacons.length; i++){
+			if((index = beaconList.indexOf(beacons[i])) > -1)
+				beaconList.get(index).updateData(beacons[i]);
 			else
-				beaconList.add(new HiEngageBeacon(taxi[i]));
+				beaconList.add(new HiEngageBeacon(beacons[i]));
 		}
 		
 		// Tolgo dalla lista i beacon che non vengono più ricevuti
 		for(i = 0; i < beaconList.size(); i++){
 			boolean find = false;
 			int j;
-			for(j = 0; j< taxi.length; j++){
-				if(beaconList.get(i).equals(taxi[j])){
+			for(j = 0; j< beacons.length; j++){
+				if(beaconList.get(i).equals(beacons[j])){
 					find = true;
 				}
 			}
@@ -196,16 +196,16 @@ public class HiEngageBeaconListManager extends FileReader{
 	 */
 	public HiEngageBeacon findWeakNearestInBackGround(Collection iBeacons){
 		
-		IBeacon[] taxi;
+		IBeacon[] beacons;
 		HiEngageBeacon nearest = null;
 				
 		beaconList.clear();
 
-		taxi = new IBeacon[iBeacons.size()];
-		taxi = (IBeacon[]) iBeacons.toArray(taxi);
+		beacons = new IBeacon[iBeacons.size()];
+		beacons = (IBeacon[]) iBeacons.toArray(beacons);
 
-		for(int i=0;i<taxi.length;i++){
-			HiEngageBeacon beac = new HiEngageBeacon(taxi[i]);
+		for(int i=0;i<beacons.length;i++){
+			HiEngageBeacon beac = new HiEngageBeacon(beacons[i]);
 			beaconList.add(beac);
 		}
 		
@@ -231,9 +231,9 @@ public class HiEngageBeaconListManager extends FileReader{
 		return nearest;
 	}
 	public HiEngageBeacon[] getHiEngageBeaconList(){
-		HiEngageBeacon[] taxi = new HiEngageBeacon[beaconList.size()];
+		HiEngageBeacon[] beacons = new HiEngageBeacon[beaconList.size()];
 		
-		return beaconList.toArray(taxi);
+		return beaconList.toArray(beacons);
 	}
 	
 	/**
@@ -317,8 +317,8 @@ public class HiEngageBeaconListManager extends FileReader{
 					// and 12), or as one number. Commas are checked first, so a list cannot
 					// contain ranges.
 					if(codes.contains(",")){
-						for(String ss4 : codes.split(",")){
-							code = Integer.parseInt(ss4.trim());
+						for(String entry : codes.split(",")){
+							code = Integer.parseInt(entry.trim());
 							a.add(code);
 						}
 					}

@@ -138,8 +138,8 @@ public class HiEngageRegionListManager extends FileReader{
 					// Minors use the same forms as in HiEngageBeaconListManager: a comma list, an
 					// inclusive range or one number.
 					if(codes.contains(",")){
-						for(String ss4 : codes.split(",")){
-							a.add(Integer.parseInt(ss4.trim()));
+						for(String entry : codes.split(",")){
+							a.add(Integer.parseInt(entry.trim()));
 						}
 					}
 					else if(codes.contains("-")){
@@ -209,8 +209,8 @@ public class HiEngageRegionListManager extends FileReader{
 	public HiEngageBeacon[] getHiEngageBeaconList(){
 		ArrayList<HiEngageBeacon> bl = new ArrayList<HiEngageBeacon>();
 		for(HiEngageBeaconListManager heblm : hERLM){
-			HiEngageBeacon[] taxi = heblm.getHiEngageBeaconList();
-			for(HiEngageBeacon beacon:taxi)
+			HiEngageBeacon[] beacons = heblm.getHiEngageBeaconList();
+			for(HiEngageBeacon beacon:beacons)
 				bl.add(beacon);
 		}
 		HiEngageBeacon[] result = new HiEngageBeacon[bl.size()];
