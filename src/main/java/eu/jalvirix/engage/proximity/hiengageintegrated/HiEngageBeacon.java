@@ -149,13 +149,13 @@ public class HiEngageBeacon extends IBeacon implements
 
 	private void updateProximityHistory() {
 		if (accuracy_average < 0) {
-			proximity_max = 0;// Proximity.PROXIMITY_UNKNOWN;
+			proximity_max = PROXIMITY_UNKNOWN;
 		} else if (accuracy_average < 0.5) {
-			proximity_max = 1;// Proximity.PROXIMITY_IMMEDIATE;
+			proximity_max = PROXIMITY_IMMEDIATE;
 		} else if (accuracy_average <= 4.0) {
-			proximity_max = 2;// Proximity.PROXIMITY_NEAR;
+			proximity_max = PROXIMITY_NEAR;
 		} else {
-			proximity_max = 3;// Proximity.PROXIMITY_FAR;
+			proximity_max = PROXIMITY_FAR;
 		}
 
 	}
