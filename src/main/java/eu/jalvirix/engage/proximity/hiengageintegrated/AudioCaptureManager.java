@@ -219,17 +219,17 @@ public class AudioCaptureManager extends Thread implements
 
 		// Set Method
 		if (ConstantsDecoder.POWER_SAVING_CONF && ConstantsDecoder.US_ON)
-			ConstantsDecoder.METHOD = 1; // watermark and US
+			ConstantsDecoder.METHOD = ConstantsDecoder.BOTH_METHODS; // watermark and US
 		else if (!ConstantsDecoder.US_ON && ConstantsDecoder.POWER_SAVING_CONF)
-			ConstantsDecoder.METHOD = 0; // watermark only
+			ConstantsDecoder.METHOD = ConstantsDecoder.NEW_METHOD; // watermark only
 		else if (ConstantsDecoder.US_ON && ConstantsDecoder.WM_ON)
-			ConstantsDecoder.METHOD = 1; // watermark and US
+			ConstantsDecoder.METHOD = ConstantsDecoder.BOTH_METHODS; // watermark and US
 		else if (ConstantsDecoder.US_ON && !ConstantsDecoder.WM_ON)
-			ConstantsDecoder.METHOD = 2; // US Only
+			ConstantsDecoder.METHOD = ConstantsDecoder.OLD_METHOD; // US Only
 		else if (!ConstantsDecoder.US_ON && ConstantsDecoder.WM_ON)
-			ConstantsDecoder.METHOD = 0; // watermark only
+			ConstantsDecoder.METHOD = ConstantsDecoder.NEW_METHOD; // watermark only
 		else
-			ConstantsDecoder.METHOD = -1; // no audio codes on
+			ConstantsDecoder.METHOD = ConstantsDecoder.NO_AUDIO; // no audio codes on
 
 		Log.d(ConstantsDecoder.LOGTAG, "METOD= " + ConstantsDecoder.METHOD);
 
@@ -335,8 +335,7 @@ public class AudioCaptureManager extends Thread implements
 	}
 
 	/**
-	 * The capture buffer holds at least TC half-windows. State 1 is STATE_INITIALIZED and
-	 * recording state 3 is RECORDSTATE_RECORDING. startRecording is tried up to ATTEMPT times with
+	 * The capture buffer holds at least TC half-windows. startRecording is tried up to ATTEMPT times with
 	 * SLEEP_TIME between tries, so up to about 1.2 s in all.
 	 */
 	private void initAudio() {
@@ -344,7 +343,7 @@ public class AudioCaptureManager extends Thread implements
 		int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
 		started = false;
 
-		if (getMethod() != -1) {
+		if (getMethod() != ConstantsDecoder.NO_AUDIO) {
 			bufferSize = AudioRecord.getMinBufferSize(ConstantsDecoder.FC,
 					channelConfiguration, audioEncoding);
 			if (bufferSize < ConstantsDecoder.TC * ConstantsDecoder.LARGFINAN) {
@@ -359,13 +358,13 @@ public class AudioCaptureManager extends Thread implements
 			// Le righe di codice successive servono per assicurarsi che
 			// l'AudioRecord sia stato inizializzato e iniziato
 			// e che non ci siano altre istanze dello stesso AudioRecord
-			if (audioRecord.getState() == 1
-					&& audioRecord.getRecordingState() != 3)
+			if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED
+					&& audioRecord.getRecordingState() != AudioRecord.RECORDSTATE_RECORDING)
 
 				for (int i = 0; i < ATTEMPT; i++) {
 					Log.d(ConstantsDecoder.LOGTAG, "ATTEMPT " + i);
 					audioRecord.startRecording();
-					if (audioRecord.getRecordingState() == 3) {
+					if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
 						started = true;
 						break;
 					}
@@ -387,27 +386,27 @@ public class AudioCaptureManager extends Thread implements
 
 				// The speed test consumes NBIT bits of live audio before any decoding, and only
 				// when watermark decoding is in use.
-				if (ConstantsDecoder.METHOD != 2) {
+				if (ConstantsDecoder.METHOD != ConstantsDecoder.OLD_METHOD) {
 					// test that proc is fast
 					ConstantsDecoder.FAST_PROC = testProcessorSpeed();
 					if (!ConstantsDecoder.FAST_PROC
-							&& ConstantsDecoder.METHOD == 0
+							&& ConstantsDecoder.METHOD == ConstantsDecoder.NEW_METHOD
 							&& !ConstantsDecoder.SUPPORT_SLOW_PROC) {
 						// watermark only is not possible
 						stopRecording();
 					} else if (!ConstantsDecoder.FAST_PROC
-							&& ConstantsDecoder.METHOD == 1
+							&& ConstantsDecoder.METHOD == ConstantsDecoder.BOTH_METHODS
 							&& !ConstantsDecoder.SUPPORT_SLOW_PROC) {
 						// switch to US
-						ConstantsDecoder.METHOD = 2;
-						// The static method and ConstantsDecoder.METHOD are both set to 2, because
+						ConstantsDecoder.METHOD = ConstantsDecoder.OLD_METHOD;
+						// The static method and ConstantsDecoder.METHOD are both set to OLD_METHOD, because
 						// decodeIntegrated tests the first to choose the decoders and the second
-						// to choose the read path. Listeners get an event with error 4 and an
+						// to choose the read path. Listeners get an event with SLOW_PROCESSOR_WARNING and an
 						// empty code.
-						setMethod((byte) 2);
+						setMethod(ConstantsDecoder.OLD_METHOD);
 						HiEngageEvent code = new HiEngageEvent();
 						code.code = "";
-						code.error = 4;
+						code.error = HiEngageEvent.SLOW_PROCESSOR_WARNING;
 						if (decodeAudioTask != null)
 							decodeAudioTask.sendFoundCode(code);
 						Log.d(ConstantsDecoder.LOGTAG,
@@ -1062,10 +1061,10 @@ public class AudioCaptureManager extends Thread implements
 		// The final message uses progress 2 for a decoded code, 3 for an error and 4 for no code,
 		// which covers a cancel. While decoding runs, doProgress sends this field as arg1, which
 		// stays 1, and the energy band in arg2.
-		if (!"".equals(codeResult.code) && codeResult.error == 0) {
+		if (!"".equals(codeResult.code) && codeResult.error == HiEngageEvent.NO_ERROR) {
 			progress = 2;
 			trackEvent("DECODED " + codeResult.code, context);
-		} else if (codeResult.error != 0) {
+		} else if (codeResult.error != HiEngageEvent.NO_ERROR) {
 			progress = 3;
 			trackEvent("FAILED " + codeResult.error, context);
 		} else {
