@@ -22,7 +22,7 @@ import eu.jalvirix.engage.proximity.hiengageintegrated.ConstantsDecoder;
 public class EngageActivityLifecycleCallBacks implements Application.ActivityLifecycleCallbacks {
 
 	private HiEngageApplication application;
-	private int activtyCounter = 0;
+	private int activityCounter = 0;
 	private Class backGroundService;
 	/**
 	 * Set on the first resume and never reset.
@@ -30,7 +30,7 @@ public class EngageActivityLifecycleCallBacks implements Application.ActivityLif
 	private String firstActivityName = null;
 
 	@Override
-	public void onActivityCreated(Activity activity, Bundle arg1) {
+	public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
 
 	}
 
@@ -45,11 +45,11 @@ public class EngageActivityLifecycleCallBacks implements Application.ActivityLif
 
 	@Override
 	public void onActivityPaused(Activity activity) {
-		activtyCounter--;
-		Log.d(ConstantsDecoder.LOGTAG, activity.getClass().getCanonicalName() + " " + "ACT PAUSED " + activtyCounter);
+		activityCounter--;
+		Log.d(ConstantsDecoder.LOGTAG, activity.getClass().getCanonicalName() + " " + "ACT PAUSED " + activityCounter);
 		// The unregister may throw because the receiver is registered only on API 18 and later, or
 		// may already be gone.
-		if (application.isAutoStart() && activtyCounter == 0 && firstActivityName.equals(activity.getClass().getCanonicalName())&&activity.isFinishing()) {
+		if (application.isAutoStart() && activityCounter == 0 && firstActivityName.equals(activity.getClass().getCanonicalName())&&activity.isFinishing()) {
 			application.onFinishing();
 
 			try {
@@ -66,15 +66,15 @@ public class EngageActivityLifecycleCallBacks implements Application.ActivityLif
 	public void onActivityResumed(Activity activity) {
 		if (firstActivityName==null)
 			firstActivityName = activity.getClass().getCanonicalName();
-		activtyCounter++;
-		Log.d(ConstantsDecoder.LOGTAG, activity.getClass().getCanonicalName() + " " + "ACT RESUMED " + activtyCounter);
+		activityCounter++;
+		Log.d(ConstantsDecoder.LOGTAG, activity.getClass().getCanonicalName() + " " + "ACT RESUMED " + activityCounter);
 
 		application.setActivity(activity);
 
-		// Skips the start while progress is 1, the SEARCHING value in ConstantsUI.
-		if (activtyCounter == 1 && HiEngageApplication.progress != 1 && application.isAutoStart()) {
+		// Skips the start while progress is SEARCHING.
+		if (activityCounter == 1 && HiEngageApplication.progress != ConstantsUI.SEARCHING && application.isAutoStart()) {
 			application.startDecoding();
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				/*
 				 * listen for Bluetooth state changes (Android 4.3 and later)
 				 */
