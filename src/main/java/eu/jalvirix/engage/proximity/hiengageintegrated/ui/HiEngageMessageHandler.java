@@ -78,10 +78,10 @@ public class HiEngageMessageHandler extends Handler {
 			if (!"".equals(code.code) && code.proximity != -1) {
 				activity.onEngageSignalFoundWithProximity(code.code,
 						code.proximity);
-			} else if (code.code.equals("ENTERING")) {
+			} else if (code.code.equals(HiEngageEvent.ENTERING_REGION)) {
 				activity.onEnteringHiEngageRegion("m"
 						+ Integer.toString(code.major));
-			} else if (code.code.equals("EXITING")) {
+			} else if (code.code.equals(HiEngageEvent.EXITING_REGION)) {
 				activity.onExitingHiEngageRegion("m"
 						+ Integer.toString(code.major));
 			} else {
