@@ -183,7 +183,7 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
     }
 
     protected void stopHiEngageIntentService() {
-        Bundle localBundle = null;
+        Bundle extras = null;
         // Teardown order: monitoring and ranging stop and the manager unbinds, then tracking ends,
         // then one final message carries progress and the last result.
         if (ConstantsDecoder.isBT_ON()) {// bluetooth LE
@@ -196,15 +196,15 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
         trackEvent("STOPPED", this);
         stopTracking(this);
         timer.setCancelled(true);
-        localBundle = this.intent.getExtras();
-        if (localBundle != null) {
-            Messenger MyRec = (Messenger) localBundle.get("MESSENGER");
-            Message MyMessage = Message.obtain();
-            MyMessage.arg1 = progress;
-            MyMessage.obj = result;
+        extras = this.intent.getExtras();
+        if (extras != null) {
+            Messenger messenger = (Messenger) extras.get("MESSENGER");
+            Message message = Message.obtain();
+            message.arg1 = progress;
+            message.obj = result;
             try {
 
-                MyRec.send(MyMessage);
+                messenger.send(message);
 
             } catch (RemoteException e) {
                 Log.w(getClass().getName(), "Exception sending message", e);
@@ -249,13 +249,13 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
                 iBeaconManager.unBind(this);
         }
 
-        // cancelled makes checkCancelled return true. Progress 4 and level 0 are sent through
+        // cancelled makes checkCancelled return true. STOPPED and level 0 are sent through
         // doProgress so the client sees the final state.
         cancelled = true;
         if (worker != null)
             worker.interrupt();
 
-        progress = 4;
+        progress = ConstantsUI.STOPPED;
         this.stopSelf();
         trackEvent("STOPPED", this);
         stopTracking(this);
@@ -279,19 +279,19 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
 
     @Override
     public void doProgress(Integer... values) {
-        Bundle localBundle = null;
+        Bundle extras = null;
         // Needs the intent stored by onHandleIntent; without it or its extras nothing is sent.
         if (this.intent != null) {
-            localBundle = this.intent.getExtras();
-            if (localBundle != null) {
-                Messenger MyRec = (Messenger) localBundle.get("MESSENGER");
-                Message MyMessage = Message.obtain();
-                MyMessage.arg1 = progress;
-                MyMessage.arg2 = values[0];
-                MyMessage.what = runningTime;
+            extras = this.intent.getExtras();
+            if (extras != null) {
+                Messenger messenger = (Messenger) extras.get("MESSENGER");
+                Message message = Message.obtain();
+                message.arg1 = progress;
+                message.arg2 = values[0];
+                message.what = runningTime;
                 try {
 
-                    MyRec.send(MyMessage);
+                    messenger.send(message);
 
                 } catch (RemoteException e) {
                     Log.w(getClass().getName(), "Exception sending message", e);
@@ -307,24 +307,24 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
     }
 
     @Override
-    public void trackEvent(String event, Context appContex) {
-        HiEngageTracker.trackEvent(event, appContex);
+    public void trackEvent(String event, Context appContext) {
+        HiEngageTracker.trackEvent(event, appContext);
 
     }
 
     @Override
     public void sendFoundCode(HiEngageEvent hiEngageEvent) {
-        Bundle localBundle = intent.getExtras();
-        if (localBundle != null) {
-            Messenger MyRec = (Messenger) localBundle.get("MESSENGER");
-            Message MyMessage = Message.obtain();
-            MyMessage.arg1 = progress;
-            MyMessage.obj = hiEngageEvent;
-            MyMessage.what = runningTime;
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            Messenger messenger = (Messenger) extras.get("MESSENGER");
+            Message message = Message.obtain();
+            message.arg1 = progress;
+            message.obj = hiEngageEvent;
+            message.what = runningTime;
             Log.d(ConstantsDecoder.LOGTAG, "FOUND " + hiEngageEvent.code);
             try {
 
-                MyRec.send(MyMessage);
+                messenger.send(message);
 
             } catch (RemoteException e) {
                 Log.w(getClass().getName(), "Exception sending message", e);
@@ -334,23 +334,23 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
         if (hiEngageEvent.error == 0)
             trackEvent("DECODED " + hiEngageEvent.code, this);
         else
-            trackEvent("ERROR " + (int) hiEngageEvent.error, this);
+            trackEvent("ERROR " + hiEngageEvent.error, this);
 
     }
 
     // same as sendFoundCode(HiEngageEvent), but reads the extras from the given intent
     public void sendFoundCode(HiEngageEvent hiEngageEvent, Intent intent) {
-        Bundle localBundle = intent.getExtras();
-        if (localBundle != null) {
-            Messenger MyRec = (Messenger) localBundle.get("MESSENGER");
-            Message MyMessage = Message.obtain();
-            MyMessage.arg1 = progress;
-            MyMessage.obj = hiEngageEvent;
-            MyMessage.what = runningTime;
+        Bundle extras = intent.getExtras();
+        if (extras != null) {
+            Messenger messenger = (Messenger) extras.get("MESSENGER");
+            Message message = Message.obtain();
+            message.arg1 = progress;
+            message.obj = hiEngageEvent;
+            message.what = runningTime;
             Log.d(ConstantsDecoder.LOGTAG, "FOUND " + hiEngageEvent.code);
             try {
 
-                MyRec.send(MyMessage);
+                messenger.send(message);
 
             } catch (RemoteException e) {
                 Log.w(getClass().getName(), "Exception sending message", e);
@@ -359,7 +359,7 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
         if (hiEngageEvent.error == 0)
             trackEvent("DECODED " + hiEngageEvent.code, this);
         else
-            trackEvent("ERROR " + (int) hiEngageEvent.error, this);
+            trackEvent("ERROR " + hiEngageEvent.error, this);
     }
 
     @Override
@@ -391,7 +391,7 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
         public void didEnterRegion(Region region) {
             Log.d(ConstantsDecoder.LOGTAG, "I just saw an iBeacon for the firt time!");
             result = new HiEngageEvent();
-            result.code = "ENTERING";
+            result.code = HiEngageEvent.ENTERING_REGION;
             result.proximity = -1;
             result.major = region.getMajor();
             HiEngageLocationManager.getLocationString();
@@ -409,7 +409,7 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
         public void didExitRegion(Region region) {
             Log.d(ConstantsDecoder.LOGTAG, "I no longer see an iBeacon");
             result = new HiEngageEvent();
-            result.code = "EXITING";
+            result.code = HiEngageEvent.EXITING_REGION;
             result.proximity = -1;
             result.major = region.getMajor();
             HiEngageLocationManager.getLocationString();
@@ -454,11 +454,11 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
                     if (ConstantsDecoder.isANTI_SPOOFING_ENABLED() &&
                             !nearest.checkAntiSpoofing(
                                     hiEngageRegionList.getHiEngageBeaconList().length)) {
-                        // A failed anti-spoofing check sends error 9 with an empty code, and the
+                        // A failed anti-spoofing check sends SPOOFING_DETECTED with an empty code, and the
                         // service keeps running.
                         result = new HiEngageEvent();
                         result.code = "";
-                        result.error = 9;
+                        result.error = HiEngageEvent.SPOOFING_DETECTED;
                         HiEngageLocationManager.getLocationString();
                         sendFoundCode(result);
                     } else {
@@ -474,9 +474,9 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
                         Log.d(ConstantsDecoder.LOGTAG, "The  iBeacon is " + result.code);
                         // stop the service unless it restarts automatically and is not registering
                         if (!(ConstantsDecoder.isAUTORESTART()) || isRegistering() == true) {
-                            // Progress 2 marks a found beacon and goes out as arg1 of the final
+                            // FOUND_CODE marks a found beacon and goes out as arg1 of the final
                             // message.
-                            progress = 2;
+                            progress = ConstantsUI.FOUND_CODE;
                             stopHiEngageIntentService();
                         }
 
@@ -560,8 +560,8 @@ public class HiEngageIntentService extends IntentService implements IBeaconConsu
 
     @Override
     public boolean handleMessage(Message message) {
-        // arg1 6 stops the service; every message is reported as handled.
-        if (message.arg1 == 6) {
+        // arg1 STOP stops the service; every message is reported as handled.
+        if (message.arg1 == ConstantsUI.STOP) {
             Log.d(ConstantsDecoder.LOGTAG, "stopped SERVICE");
             this.stopSelf();
         }
