@@ -163,9 +163,9 @@ class CopyOfHiEngageBackGroundIntentService extends IntentService implements Pro
 	private NotificationManager notificationManager;
 
 	@Override
-	public void trackEvent(String event, Context appContex) {
+	public void trackEvent(String event, Context appContext) {
 		Log.d(ConstantsDecoder.LOGTAG, event);
-		HiEngageTracker.trackEvent(event, appContex);
+		HiEngageTracker.trackEvent(event, appContext);
 	}
 
 	public void stopTracking() {

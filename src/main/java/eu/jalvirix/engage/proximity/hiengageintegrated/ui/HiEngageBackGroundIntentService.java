@@ -43,7 +43,7 @@ import java.util.Random;
  */
 public abstract class HiEngageBackGroundIntentService extends IntentService implements IBeaconConsumer, ProgressableTask<Integer> {
     static final String DEFAULT_CONTEXT_MESSAGE = "";
-    static final String DEFAULT_REMINEDR_MESSAGE = "There are beacons here!";
+    static final String DEFAULT_REMINDER_MESSAGE = "There are beacons here!";
     static final String DEFAULT_EXIT_MESSAGE = "No more in Engage beacon region";
     static final String DEFAULT_RUNNING_MESSAGE = "Engage Service Running";
     static final String DEFAULT_ENTERING_MESSAGE = "Entering Engage Beacon Region";
@@ -324,8 +324,8 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
         }
         stopForeground(true);
         this.running=false;
-        // 4 marks the stopped state; onHandleIntent sets 1.
-        progress=4;
+        // STOPPED marks the stopped state; onHandleIntent sets SEARCHING.
+        progress=ConstantsUI.STOPPED;
         trackEvent("BKSTOPPED", this);
         stopTracking(this);
         this.started = false;
@@ -359,12 +359,12 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
 
 
     /**
-     * Only arg1 == 6 stops the service and removes the notification. Any other message is ignored,
+     * Only arg1 == STOP stops the service and removes the notification. Any other message is ignored,
      * and the result is always true.
      */
     public boolean handleMessage(Message message) {
 
-        if (message.arg1 == 6) {
+        if (message.arg1 == ConstantsUI.STOP) {
             Log.d( ConstantsDecoder.LOGTAG, "stopped BGSERVICE");
             stopForeground(true);
             stopSelf();
@@ -432,7 +432,7 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
     }
 
 
-  public  void startTracking(Context appContext, int dispatchP) {
+  public  void startTracking(Context appContext, int priority) {
 	  HiEngageTracker.startTracking(appContext, 0);
 
 	}
@@ -451,8 +451,8 @@ public abstract class HiEngageBackGroundIntentService extends IntentService impl
 
 
 	@Override
-	 public  void trackEvent(String event, Context appContex) {
-		 HiEngageTracker.trackEvent(event,appContex);
+	 public  void trackEvent(String event, Context appContext) {
+		 HiEngageTracker.trackEvent(event,appContext);
 	}
 
 	@Override

@@ -102,7 +102,7 @@ public abstract class HiEngageIntegratedMasterActivity extends Activity {
         }
 
         @Override
-        public void trackEvent(String event, Context appContex) {
+        public void trackEvent(String event, Context appContext) {
         }
 
         @Override
