@@ -125,7 +125,7 @@ public abstract class HiEngageApplication extends Application implements HiEngag
 				// Mode 0 is MODE_PRIVATE; commit writes synchronously before onCreate continues.
 				SharedPreferences data = getSharedPreferences(ConstantsDecoder.APP_NAME, 0);
 				SharedPreferences.Editor e = data.edit();
-				e.putString("bgservicename", name);
+				e.putString(ConstantsUI.BGSERVICE_TAG, name);
 				e.commit();
 			}
 
@@ -473,22 +473,22 @@ public abstract class HiEngageApplication extends Application implements HiEngag
 	}
 
 	/**
-	 * @param mActivty the mActivity to set
+	 * @param activity the mActivity to set
 	 */
-	public void setActivity(Activity mActivty) {
+	public void setActivity(Activity activity) {
 
-		mActivity = mActivty;
-		// mActivty must not be null. As with the service name, a nested class is stored under its
+		mActivity = activity;
+		// activity must not be null. As with the service name, a nested class is stored under its
 		// outer class name.
-		Class enclosingClass = mActivty.getClass().getEnclosingClass();
+		Class enclosingClass = activity.getClass().getEnclosingClass();
 		if (enclosingClass != null) {
 			classname = enclosingClass.getName();
 		} else {
-			classname = mActivty.getClass().getName();
+			classname = activity.getClass().getName();
 		}
 		SharedPreferences data = getSharedPreferences(ConstantsDecoder.APP_NAME, 0);
 		SharedPreferences.Editor e = data.edit();
-		e.putString("activityname", classname);
+		e.putString(ConstantsUI.ACTIVITY_TAG, classname);
 		e.commit();
 
 	}
