@@ -114,7 +114,7 @@ public class HiEngageAudioTask extends AsyncTask<Void, Integer, HiEngageEvent> i
 			if (result.error != 0) {
 				level = 0;
 				progress = 3;
-				trackEvent("FAILED " + (int) result.error, activity.getContext());
+				trackEvent("FAILED " + result.error, activity.getContext());
 				activity.updateProgress(progress, level);
 				activity.onErrorOccurred(result.error);
 			} else {

@@ -111,7 +111,7 @@ public class HiEngageFragment extends Fragment implements HiEngageInterface {
         if (decodingTask != null && decodingTask.getStatus() != AsyncTask.Status.FINISHED && !decodingTask.isCancelled())
             stopHiShopAudioTask();
         decodingTask = new HiEngageAudioTask(this);
-        decodingTask.execute(new Void[] { (Void) null });
+        decodingTask.execute(new Void[] { null });
     }
 	
     public void stopHiShopAudioTask() {
