@@ -31,9 +31,9 @@ public class AssetMessageHandler extends MessageFileHandler {
 
     public void importMessagesFromAssets() throws Exception {
         //use Default Descriptor Name
-        String dafaultDescriptorFilename = super.getDescriptorFileName();
+        String defaultDescriptorFilename = super.getDescriptorFileName();
         // Uses the descriptor name held by MessageFileHandler.
-        importMessagesFromAssets(dafaultDescriptorFilename);
+        importMessagesFromAssets(defaultDescriptorFilename);
     }
 
 
@@ -104,17 +104,17 @@ public class AssetMessageHandler extends MessageFileHandler {
                         Log.d(TAG, "empty filename");
                     } else {
                         in = null;
-                        String outFfileName = "";
+                        String outFileName = "";
                         // A missing asset only logs and the import goes on with the next name.
                         try {
                             in = assetManager.open(fileName);
                             if (DEBUG) Log.d(TAG, "copyng file from  msg " + fileName);
-                            outFfileName = fileName;
+                            outFileName = fileName;
 
 
-                            FileUtils.copyInputStreamToFile(in, new File(defaultLocalFolder, outFfileName));
+                            FileUtils.copyInputStreamToFile(in, new File(defaultLocalFolder, outFileName));
 
-                            File f = new File(defaultLocalFolder, outFfileName);
+                            File f = new File(defaultLocalFolder, outFileName);
                             if (f != null && f.exists()) {
                                 Log.i(TAG, "sucessfull copy" + f.getAbsolutePath());
                             } else {

@@ -98,8 +98,8 @@ public class FileIO {
     /**
      * Read a string from a file
      */
-    public String readText(String filemname) throws IOException{
-        File local = new File(folder,filemname);
+    public String readText(String filename) throws IOException{
+        File local = new File(folder,filename);
         return FileUtils.readFileToString(local);
 
     }

@@ -191,13 +191,13 @@ public class HiEngageMessageMap extends FileReader {
 		return message;  
 	}
 
-	private String readValue(XmlPullParser parser, String value) throws XmlPullParserException, IOException {
-		parser.require(XmlPullParser.START_TAG, null, value);   
+	private String readValue(XmlPullParser parser, String tag) throws XmlPullParserException, IOException {
+		parser.require(XmlPullParser.START_TAG, null, tag);   
 		// After readText the parser sits on the end tag, so the next require checks that the
 		// element held text only.
-		String title = readText(parser);  
-		parser.require(XmlPullParser.END_TAG, null, value);
-		return title;
+		String text = readText(parser);  
+		parser.require(XmlPullParser.END_TAG, null, tag);
+		return text;
 	}
 
 	private int readID(XmlPullParser parser) throws XmlPullParserException, IOException {

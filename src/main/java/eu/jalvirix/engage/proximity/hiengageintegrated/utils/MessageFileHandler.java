@@ -41,7 +41,7 @@ public class MessageFileHandler extends MessageHandler{
         try {
             desc = new FileIO(super.cntx).readDescriptor(this.descriptor_filename);
        } catch (IOException e) {
-            Log.e(eu.jalvirix.engage.proximity.hiengageintegrated.utils.MessageFileHandler.TAG, "loadDescriptor fail");
+            Log.e(TAG, "loadDescriptor fail");
             e.printStackTrace();
             throw new Exception("fail loadDescriptor");
        }
@@ -64,7 +64,7 @@ public class MessageFileHandler extends MessageHandler{
              if(messageMap.containsKey(ID)) messageMap.remove(ID);
              messageMap.put(ID,msg);
         } catch (IOException e) {
-              Log.e(eu.jalvirix.engage.proximity.hiengageintegrated.utils.MessageFileHandler.TAG, "HiEngageMessage getMessageById Fail on reading "+filename);
+              Log.e(TAG, "HiEngageMessage getMessageById Fail on reading "+filename);
               e.printStackTrace();
         }
         return msg;
@@ -94,7 +94,7 @@ public class MessageFileHandler extends MessageHandler{
     public HashMap<String, File> getThumbsMapById() {
         HashMap<String, File> res = new HashMap<String,File>();
         if(defaultLocalFolder == null) {
-        	Log.e(eu.jalvirix.engage.proximity.hiengageintegrated.utils.MessageFileHandler.TAG, "fail no image folder set");
+        	Log.e(TAG, "fail no image folder set");
         	res = null;
         } else {
 	        ArrayList<MsgInternalListItemDescriptor> desc_list = new ArrayList<MsgInternalListItemDescriptor>(super.getDescriptorMapForID().values());

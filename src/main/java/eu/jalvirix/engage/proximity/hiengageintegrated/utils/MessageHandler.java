@@ -12,7 +12,7 @@ public abstract class MessageHandler {
       private static final String TAG = "MessageFileHandler";
       private static final boolean DEBUG = true;
 
-      private static final String descriptor_defaut_basename = "index_items";
+      private static final String descriptor_default_basename = "index_items";
 
       protected final Context cntx;
 
@@ -48,7 +48,7 @@ public abstract class MessageHandler {
       }
 
       public MessageHandler(Context cntx) {
-          this(cntx, descriptor_defaut_basename);
+          this(cntx, descriptor_default_basename);
       }
 
       /**
