@@ -56,8 +56,8 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 		System.out.println(value1);
 		String value2 = mesg1.getDate()+" "+mesg1.getTime_start();
 		try {
-			Date thisDate = (Date) df.parse(value1.trim());
-			ep1Date = (Date) df.parse(value2.trim());
+			Date thisDate = df.parse(value1.trim());
+			ep1Date = df.parse(value2.trim());
 			result = thisDate.compareTo(ep1Date);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -216,8 +216,8 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 		System.out.println(value1);
 		String value2 = dateToCompare;
 		try {
-			Date thisDate = (Date) df.parse(value1.trim());
-			Date nowDate = (Date) df.parse(value2.trim());
+			Date thisDate = df.parse(value1.trim());
+			Date nowDate = df.parse(value2.trim());
 			result = thisDate.compareTo(nowDate)<=0;
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -242,9 +242,9 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 		System.out.println(thisStart+" "+thisEnd);
 		String value2 = now;
 		try {
-			Date thisStartDate = (Date) df.parse(thisStart.trim());
-			nowDate = (Date) df.parse(value2);
-			Date thisEndDate = (Date) df.parse(thisEnd.trim());
+			Date thisStartDate = df.parse(thisStart.trim());
+			nowDate = df.parse(value2);
+			Date thisEndDate = df.parse(thisEnd.trim());
 			result = (thisStartDate.compareTo(nowDate)<=0) && (thisEndDate.compareTo(nowDate)>0) ;
 		} catch (ParseException e1) {
 			e1.printStackTrace();
