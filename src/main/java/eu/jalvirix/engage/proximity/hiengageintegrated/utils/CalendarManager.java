@@ -100,9 +100,9 @@ public class CalendarManager {
 		Date startDate = null;
 		Date endDate = null;
 
-		// Same pattern as ConstantsUtils.dfs_full: date "dd/MM/yyyy" and time "HH:mm" joined by
+		// ConstantsUtils.dfs_full: date "dd/MM/yyyy" and time "HH:mm" joined by
 		// one space, parsed in the device's default time zone.
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 
 		Date d2 = new Date();
 		Date d = new Date();
@@ -203,7 +203,7 @@ public class CalendarManager {
 
 		// The only caller calls this at API 8 or higher, so the com.android.calendar authority is
 		// the one used.
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			calendars = Uri.parse("content://com.android.calendar/calendars");
 			calendarCursor = cr.query(calendars, projection, null, null, null);
 		} else {
@@ -228,7 +228,7 @@ public class CalendarManager {
 		// deleting matching event
 		String[] queryFields = new String[] { String.valueOf(calIds[0]), title, String.valueOf(time), location };
 		int newEvent = -1;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			newEvent = cr.delete(Uri.parse("content://com.android.calendar/events"), "calendar_id=? and title=? and dtstart=? and eventLocation=?", queryFields);
 		} else {
 			newEvent = cr.delete(Uri.parse("content://calendar/events"), "calendar_id=? and title=? and dtstart=? and eventLocation=?", queryFields);
@@ -263,7 +263,7 @@ public class CalendarManager {
 
 		Cursor calendarCursor = null;
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			calendars = Uri.parse("content://com.android.calendar/calendars");
 			calendarCursor = cr.query(calendars, projection, null, null, null);
 		} else {
@@ -297,7 +297,7 @@ public class CalendarManager {
 		cv.put("hasAlarm", 1);
 		cv.put("dtend", dtend);
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			newEvent = cr.insert(Uri.parse("content://com.android.calendar/events"), cv);
 		} else {
 			newEvent = cr.insert(Uri.parse("content://calendar/events"), cv);
@@ -315,7 +315,7 @@ public class CalendarManager {
 			values.put("method", 1);
 			values.put("minutes", 10);
 
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				cr.insert(Uri.parse("content://com.android.calendar/reminders"), values);
 			} else {
 				cr.insert(Uri.parse("content://calendar/reminders"), values);
@@ -344,7 +344,7 @@ public class CalendarManager {
 
 		Date startdate = null;
 
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 
 		Date d = new Date();
 		String ds = date + " " + time;

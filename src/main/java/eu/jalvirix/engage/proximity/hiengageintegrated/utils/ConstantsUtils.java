@@ -1,7 +1,7 @@
 package eu.jalvirix.engage.proximity.hiengageintegrated.utils;
 
 /**
- * SimpleDateFormat patterns; CalendarManager parses with the same pattern as dfs_full.
+ * SimpleDateFormat patterns; CalendarManager and the message classes parse with dfs_full.
  */
 public class ConstantsUtils {
 

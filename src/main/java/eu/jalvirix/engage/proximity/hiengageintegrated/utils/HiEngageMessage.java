@@ -58,7 +58,7 @@ public class HiEngageMessage implements Comparable<HiEngageMessage>{
     @Override
     public int compareTo(HiEngageMessage mesg1) {
         Date now = new Date();
-        SimpleDateFormat df =new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        SimpleDateFormat df =new SimpleDateFormat(ConstantsUtils.dfs_full);
         Date other = new Date();
         String s0 = this.getDate()+" "+this.getTime_start();
         System.out.println(s0);
@@ -173,7 +173,7 @@ public class HiEngageMessage implements Comparable<HiEngageMessage>{
 
     public boolean isAfter(String date) {
         Date now = new Date();
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
         Date other = new Date();
         String s0 = this.getDate()+" "+this.getTime_start();
         System.out.println(s0);
@@ -202,7 +202,7 @@ public class HiEngageMessage implements Comparable<HiEngageMessage>{
     public boolean isCurrent(String nowIn){
         Date now = new Date();
         Date other = new Date();
-        SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+        SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
         String s0 = this.getDate()+" "+this.getTime_start();
         String s1 = this.getDate()+" "+this.getTime_end();
         System.out.println(s0+" "+s1);

@@ -50,7 +50,7 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 	public int compareTo(HiEngageMessageXML mesg1) {
 		int result;
 		Date end = new Date();
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 		Date ep1Date = new Date();
 		String value1 = getDate()+" "+getTime_start();
 		System.out.println(value1);
@@ -210,7 +210,7 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 	public boolean isAfter(String dateToCompare) {
 		boolean result;
 		Date end = new Date();
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 		Date ep1Date = new Date();
 		String value1 = getDate()+" "+getTime_start();
 		System.out.println(value1);
@@ -235,7 +235,7 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 		boolean result;
 		Date end = new Date();
 		Date nowDate = new Date();
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 		Date ep1Date = new Date();
 		String thisStart = getDate()+" "+getTime_start();
 		String thisEnd = getDate()+" "+getTime_end();
