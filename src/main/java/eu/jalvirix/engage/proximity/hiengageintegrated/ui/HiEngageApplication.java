@@ -122,8 +122,8 @@ public abstract class HiEngageApplication extends Application implements HiEngag
 					name = backGroundService.getName();
 				}
 				Log.d(ConstantsDecoder.LOGTAG, "back ground " + name);
-				// Mode 0 is MODE_PRIVATE; commit writes synchronously before onCreate continues.
-				SharedPreferences data = getSharedPreferences(ConstantsDecoder.APP_NAME, 0);
+				// commit writes synchronously before onCreate continues.
+				SharedPreferences data = getSharedPreferences(ConstantsDecoder.APP_NAME, Context.MODE_PRIVATE);
 				SharedPreferences.Editor e = data.edit();
 				e.putString(ConstantsUI.BGSERVICE_TAG, name);
 				e.commit();
@@ -486,7 +486,7 @@ public abstract class HiEngageApplication extends Application implements HiEngag
 		} else {
 			classname = activity.getClass().getName();
 		}
-		SharedPreferences data = getSharedPreferences(ConstantsDecoder.APP_NAME, 0);
+		SharedPreferences data = getSharedPreferences(ConstantsDecoder.APP_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor e = data.edit();
 		e.putString(ConstantsUI.ACTIVITY_TAG, classname);
 		e.commit();
