@@ -110,8 +110,8 @@ class FileUpdateManager {
 							updated = true;
 						}
 					} else {
-						// httpDownload sets updated itself and throws IOException on failure.
-						httpDownload(urlString, fileNames.FILE_NAME);
+						// httpDonwload sets updated itself and throws IOException on failure.
+						httpDonwload(urlString, fileNames.FILE_NAME);
 						Log.d(ConstantsDecoder.LOGTAG,
 								"FileReader.Thread http VERSION found");
 					}
@@ -149,7 +149,7 @@ class FileUpdateManager {
 										updated = true;
 									}
 								} else {
-									httpDownload(urlString, f);
+									httpDonwload(urlString, f);
 								}
 
 							} catch (IOException e1) {
@@ -168,12 +168,12 @@ class FileUpdateManager {
 				updated = false;
 			} finally {
 				
-				// On success the versions are reloaded and arg1 UPDATED is sent, which
+				// On success the versions are reloaded and arg1 2 is sent, which
 				// FileUpdateMessageHandler turns into stopAndRestart.
 				if (updated && messenger != null) {
 					fileNames.loadVersions();
 					Message msg = Message.obtain();
-					msg.arg1 = ConstantsNetwork.UPDATED;
+					msg.arg1 = 2;
 
 					try {
 						messenger.send(msg);
@@ -198,7 +198,7 @@ class FileUpdateManager {
 		 * Writes only the "new_" file in private storage; the live file is replaced later by
 		 * FileReader.updateFile.
 		 */
-		private void httpDownload(String urlString, String fileName)
+		private void httpDonwload(String urlString, String fileName)
 				throws IOException {
 			long total;
 			URL url = new URL(urlString + fileName);

@@ -14,9 +14,9 @@ public class FileUpdateMessageHandler extends Handler {
 
 	@Override
 	public void handleMessage(Message message) {
-		// UPDATED is the value DownloadThread sends after a successful update; other messages are
+		// 2 is the value DownloadThread sends after a successful update; other messages are
 		// ignored.
-		if (message.arg1 == ConstantsNetwork.UPDATED && mActivity != null)
+		if (message.arg1 == 2 && mActivity != null)
 			mActivity.stopAndRestart();
 	}
 

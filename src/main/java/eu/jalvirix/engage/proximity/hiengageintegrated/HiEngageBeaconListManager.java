@@ -317,8 +317,8 @@ public class HiEngageBeaconListManager extends FileReader{
 					// and 12), or as one number. Commas are checked first, so a list cannot
 					// contain ranges.
 					if(codes.contains(",")){
-						for(String entry : codes.split(",")){
-							code = Integer.parseInt(entry.trim());
+						for(String ss4 : codes.split(",")){
+							code = Integer.parseInt(ss4.trim());
 							a.add(code);
 						}
 					}

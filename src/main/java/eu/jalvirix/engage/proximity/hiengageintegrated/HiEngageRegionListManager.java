@@ -138,8 +138,8 @@ public class HiEngageRegionListManager extends FileReader{
 					// Minors use the same forms as in HiEngageBeaconListManager: a comma list, an
 					// inclusive range or one number.
 					if(codes.contains(",")){
-						for(String entry : codes.split(",")){
-							a.add(Integer.parseInt(entry.trim()));
+						for(String ss4 : codes.split(",")){
+							a.add(Integer.parseInt(ss4.trim()));
 						}
 					}
 					else if(codes.contains("-")){
