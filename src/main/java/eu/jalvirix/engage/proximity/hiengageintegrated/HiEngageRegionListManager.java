@@ -209,8 +209,8 @@ public class HiEngageRegionListManager extends FileReader{
 	public HiEngageBeacon[] getHiEngageBeaconList(){
 		ArrayList<HiEngageBeacon> bl = new ArrayList<HiEngageBeacon>();
 		for(HiEngageBeaconListManager heblm : hERLM){
-			HiEngageBeacon[] taxi = heblm.getHiEngageBeaconList();
-			for(HiEngageBeacon beacon:taxi)
+			HiEngageBeacon[] beacons = heblm.getHiEngageBeaconList();
+			for(HiEngageBeacon beacon:beacons)
 				bl.add(beacon);
 		}
 		HiEngageBeacon[] result = new HiEngageBeacon[bl.size()];

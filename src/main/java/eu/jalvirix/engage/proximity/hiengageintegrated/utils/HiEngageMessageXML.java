@@ -50,14 +50,14 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 	public int compareTo(HiEngageMessageXML mesg1) {
 		int result;
 		Date end = new Date();
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 		Date ep1Date = new Date();
 		String value1 = getDate()+" "+getTime_start();
 		System.out.println(value1);
 		String value2 = mesg1.getDate()+" "+mesg1.getTime_start();
 		try {
-			Date thisDate = (Date) df.parse(value1.trim());
-			ep1Date = (Date) df.parse(value2.trim());
+			Date thisDate = df.parse(value1.trim());
+			ep1Date = df.parse(value2.trim());
 			result = thisDate.compareTo(ep1Date);
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -210,14 +210,14 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 	public boolean isAfter(String dateToCompare) {
 		boolean result;
 		Date end = new Date();
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 		Date ep1Date = new Date();
 		String value1 = getDate()+" "+getTime_start();
 		System.out.println(value1);
 		String value2 = dateToCompare;
 		try {
-			Date thisDate = (Date) df.parse(value1.trim());
-			Date nowDate = (Date) df.parse(value2.trim());
+			Date thisDate = df.parse(value1.trim());
+			Date nowDate = df.parse(value2.trim());
 			result = thisDate.compareTo(nowDate)<=0;
 		} catch (ParseException e1) {
 			e1.printStackTrace();
@@ -235,16 +235,16 @@ public class HiEngageMessageXML implements Comparable<HiEngageMessageXML> {
 		boolean result;
 		Date end = new Date();
 		Date nowDate = new Date();
-		SimpleDateFormat df = new SimpleDateFormat("dd/MM/yyyy HH:mm");
+		SimpleDateFormat df = new SimpleDateFormat(ConstantsUtils.dfs_full);
 		Date ep1Date = new Date();
 		String thisStart = getDate()+" "+getTime_start();
 		String thisEnd = getDate()+" "+getTime_end();
 		System.out.println(thisStart+" "+thisEnd);
 		String value2 = now;
 		try {
-			Date thisStartDate = (Date) df.parse(thisStart.trim());
-			nowDate = (Date) df.parse(value2);
-			Date thisEndDate = (Date) df.parse(thisEnd.trim());
+			Date thisStartDate = df.parse(thisStart.trim());
+			nowDate = df.parse(value2);
+			Date thisEndDate = df.parse(thisEnd.trim());
 			result = (thisStartDate.compareTo(nowDate)<=0) && (thisEndDate.compareTo(nowDate)>0) ;
 		} catch (ParseException e1) {
 			e1.printStackTrace();
